@@ -1,0 +1,113 @@
+package com.belberio.dpb;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+
+/**
+ * Lets the user pick the source of a number to report: call log, text log, manual entry, or the
+ * last number used.
+ */
+public class DialogReportChoice extends Dialog implements android.view.View.OnClickListener 
+{
+	final String LOG_TAG = "nc_DialogReportChoice";
+	public static final boolean DEBUG = false;
+
+	  Button CallLogButton;
+	  Button TxtLogButton;
+	  Button EnterButton;
+	  Button LastNumButton;
+	  /**
+	   * Static and shared by every instance. Each constructor call reloads it from preferences.
+	   */
+	  static String loglastnumber = "";
+
+	  public DialogReportChoice(Context context) 
+	  {
+	    super(context);
+	    requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    setContentView(R.layout.dialog_report_choice);
+	    CallLogButton = (Button)findViewById(R.id.CallLog);
+	    CallLogButton.setOnClickListener(this);
+	    TxtLogButton = (Button)findViewById(R.id.TxtLog);
+	    TxtLogButton.setOnClickListener(this);
+	    EnterButton = (Button)findViewById(R.id.Enter);
+	    EnterButton.setOnClickListener(this);
+	    // Last number?
+	    boolean ll = getLastNumber();
+	    // The last-number button appears only when a non-empty number is stored. Otherwise GONE
+	    // hides it and frees its space.
+	    if(ll)
+	    {
+	    	String lastnumbertitle = context.getString(R.string.label_lastnum) + " " + loglastnumber;
+	    	LastNumButton = (Button)findViewById(R.id.LastNum);
+	    	LastNumButton.setText(lastnumbertitle);
+	    	LastNumButton.setOnClickListener(this);
+	    }
+	    else
+	    {
+	    	LastNumButton = (Button)findViewById(R.id.LastNum);
+	    	LastNumButton.setVisibility(View.GONE);
+	    }
+	  }
+
+	  @Override
+	  public void onClick(View v) 
+	  {
+	    if(v == CallLogButton)
+	    {
+	    	Intent i = new Intent();
+			i.setClassName("com.belberio.dpb", "com.belberio.dpb.CallLogSelect");
+			// Same picker screens as the other choice dialogs. The "ReportNumber" flag selects the
+			// reporting flow.
+			i.putExtra("ReportNumber", true);
+			getContext().startActivity(i);
+	        dismiss();
+	    }
+	    if(v == TxtLogButton)
+	    {
+	    	Intent i = new Intent();
+			i.setClassName("com.belberio.dpb", "com.belberio.dpb.TxtLogSelect");
+			i.putExtra("ReportNumber", true);
+			getContext().startActivity(i);
+	        dismiss();
+	    }
+	    if(v == EnterButton)
+	    {
+	    	Intent i = new Intent();
+			i.setClassName("com.belberio.dpb", "com.belberio.dpb.DialogEnterNumberReport");
+			getContext().startActivity(i);
+	        dismiss();
+	    }
+	    if(v == LastNumButton)
+	    {
+	    	Intent i = new Intent();
+			i.setClassName("com.belberio.dpb", "com.belberio.dpb.ReportNumber");
+			// Here "ReportNumber" carries the number string, while the log pickers receive a
+			// boolean under the same key.
+			i.putExtra("ReportNumber", loglastnumber);
+			getContext().startActivity(i);
+	        dismiss();
+	    }
+	  }
+	  
+	  /**
+	   * Reads the same "csettings_lastNumber" file and key as the input and search dialogs.
+	   * Returns true only for a non-empty value.
+	   */
+	  boolean getLastNumber()
+	  {
+			SharedPreferences mPref = getContext().getSharedPreferences("csettings_lastNumber", 0);
+			loglastnumber = mPref.getString("csettings_lastNumber", "");
+			if( loglastnumber.length() > 0 )
+				return true;
+			else
+				return false;
+	  }
+}
