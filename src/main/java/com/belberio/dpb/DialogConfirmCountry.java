@@ -70,7 +70,7 @@ android.view.View.OnClickListener {
 			if (dashIndex > 0) {
 				mcountyselected = mcountyselected.substring(0,dashIndex).trim();
 				workPrefString("write","csettings_country",mcountyselected);
-				MainMenu.csettings_countrycode = mcountyselected;
+				MainMenu.csettings_country = mcountyselected;
 				updateWorkingCountry(getContext());
 			}
 			dismiss();

@@ -50,6 +50,7 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 		// message can read "WW-".
 		premiumcountry = workPrefString("read", "csettings_country", "WW");
 		premiumtype = workPref("read", "csettings_premiumReportType", 0);
+		premiumcredit = workPref("read", "csettings_premiumReportCredit", 0);
 		
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -664,9 +664,10 @@ public class MainMenu extends Activity{
         TextView text = (TextView) layout.findViewById(R.id.text);
         text.setText(tcidinfo);
         ImageView image = (ImageView) layout.findViewById(R.id.image);
-        // The picture is a file named after the number with ".png" appended. If no such file
+        // The picture is the file UpdateService saved in the files folder, named after the number
+        // with ".png" appended. If no such file
         // exists, createFromPath gives null and the image stays empty.
-        image.setImageDrawable(Drawable.createFromPath(getApplicationContext().getFilesDir().getParentFile().getPath()+number+".png"));
+        image.setImageDrawable(Drawable.createFromPath(getApplicationContext().getFileStreamPath(number+".png").getPath()));
         
         final Toast toast = new Toast(getApplicationContext());
         toast.setDuration(Toast.LENGTH_LONG);

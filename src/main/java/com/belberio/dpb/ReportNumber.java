@@ -426,12 +426,12 @@ public class ReportNumber extends Activity {
 					for (int i = 0; i < c.getCount()  ; i++) {
 						String numberatcursor = c.getString(c.getColumnIndexOrThrow("NUMBER")).toString();
 						String statusatcursor = c.getString(c.getColumnIndexOrThrow("BLOCK_STATUS")).toString();
-						// Unblock becomes "=0" and block becomes "=1". Rows with any other status
+						// Block becomes "=0" and unblock becomes "=1". Rows with any other status
 						// are left out.
 						if(statusatcursor.equalsIgnoreCase(getString(R.string.label_blockstat_unblock))) {
-							numberstobackup = numberstobackup + numberatcursor + "=0,";
-						} else if(statusatcursor.equalsIgnoreCase(getString(R.string.label_blockstat_block))) {
 							numberstobackup = numberstobackup + numberatcursor + "=1,";
+						} else if(statusatcursor.equalsIgnoreCase(getString(R.string.label_blockstat_block))) {
+							numberstobackup = numberstobackup + numberatcursor + "=0,";
 						}
 						c.moveToNext();
 					}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook sign-in library: how a Graph request is sent.
+package com.facebook;
+
+public enum HttpMethod {
+    POST
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Facebook sign-in library: the answer to a Graph request, either a result
+// object or an error.
+package com.facebook;
+
+import com.facebook.model.GraphObject;
+
+public class Response {
+
+    private final GraphObject graphObject;
+    private final FacebookRequestError error;
+
+    Response(GraphObject graphObject, FacebookRequestError error) {
+        this.graphObject = graphObject;
+        this.error = error;
+    }
+
+    public GraphObject getGraphObject() {
+        return graphObject;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+}
