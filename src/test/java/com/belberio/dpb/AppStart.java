@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import numbersserver.NumbersServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,13 +17,15 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: launches the manifest's launcher activity in its host (Robolectric)
- * and prints what the main screen shows. Not part of the test run (no Test in its name).
+ * and prints what the main screen shows, with the numbers server stand-in up. Not part of the
+ * test run (no Test in its name).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		NumbersServer.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.belberio.dpb");
 		@SuppressWarnings("unchecked")
