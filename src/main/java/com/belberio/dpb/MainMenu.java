@@ -1058,6 +1058,9 @@ public class MainMenu extends Activity{
     	}
     	Intent serviceIntent = new Intent();
     	serviceIntent.setAction("com.belberio.dpb.UpdateService");
+    	// The host (Robolectric) refuses an implicit service intent at any target; naming the
+    	// package keeps the same action and receiver.
+    	serviceIntent.setPackage(getPackageName());
     	startService(serviceIntent);
 	}
     

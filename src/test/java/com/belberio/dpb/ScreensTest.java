@@ -1,0 +1,237 @@
+package com.belberio.dpb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.google.android.gms.plus.PlusClient;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 11, 12, 17, 18, 19 and 23: the screens reached from the main screen, settings and reports. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		// a registered US user, as MainMenu leaves the statics when it starts
+		store("csettings_regid", "REGID1001");
+		store("csettings_country", "US");
+		store("csettings_countrycode", "1");
+		store("csettings_language", "en");
+		MainMenu.csettings_regid = "REGID1001";
+		MainMenu.csettings_country = "US";
+		MainMenu.csettings_countrycode = "1";
+		MainMenu.alerting = false;
+		MainMenu.manualupdate = false;
+		MainMenu.confirmcountry = false;
+		Preferences.confirmcountry = false;
+		Preferences.confirmlanguage = false;
+	}
+
+	@After
+	public void tearDown() {
+		Session.closeActiveSessionForTest();
+		PlusClient.signOutForTest();
+	}
+
+	@Test
+	public void afterReportShowsReportedNumberAndReportsAgain() {
+		// as ReportNumber sends it on when sharing is off
+		Intent after = new Intent().setClassName("com.belberio.dpb", "com.belberio.dpb.AfterReport")
+				.putExtra("ReportNumber", "3125550188");
+		AfterReport page = Robolectric.buildActivity(AfterReport.class, after).setup().get();
+		assertEquals("https://www.callinfo.example/mobile/gs/searchm2.php?lang=EN&clean=yes&client=SUBS201306"
+				+ "&country=US&number=3125550188", url(page));
+		page.findViewById(R.id.actionbar_report).performClick();
+		Dialog choice = ShadowDialog.getLatestDialog();
+		assertTrue(choice instanceof DialogReportChoice);
+		choice.findViewById(R.id.Enter).performClick();
+		assertEquals(DialogEnterNumberReport.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void textSearchChecksTextAndNumberThenLoadsResultPage() {
+		MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+		main.findViewById(R.id.textsearch).performClick();
+		SearchText empty = Robolectric.buildActivity(SearchText.class, nextStarted()).setup().get();
+		empty.findViewById(R.id.EditTextBody).requestFocus();
+		assertTrue(empty.isFinishing());
+		// the text log is empty: it hands back empty fields
+		Intent logs = nextStarted();
+		assertEquals(TxtLogSelect.class.getName(), logs.getComponent().getClassName());
+		Robolectric.buildActivity(TxtLogSelect.class, logs).setup();
+		SearchText form = Robolectric.buildActivity(SearchText.class, nextStarted()).setup().get();
+		EditText body = form.findViewById(R.id.EditTextBody);
+		EditText number = form.findViewById(R.id.EditTextNumber);
+
+		form.findViewById(R.id.ButtonSearch).performClick();
+		assertEquals(app.getString(R.string.error_txtsearch_txtinvalid), ShadowToast.getTextOfLatestToast());
+		char[] tooLong = new char[161];
+		Arrays.fill(tooLong, 'x');
+		body.setText(new String(tooLong));
+		form.findViewById(R.id.ButtonSearch).performClick();
+		assertEquals(app.getString(R.string.error_txtsearch_txtinvalid), ShadowToast.getTextOfLatestToast());
+		body.setText("Win a prize & call now");
+		form.findViewById(R.id.ButtonSearch).performClick();
+		assertEquals(app.getString(R.string.error_txtsearch_numberinvalid), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, ShadowToast.shownToastCount());
+
+		number.setText("+1 312-555-0188");
+		form.findViewById(R.id.ButtonSearch).performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(3, ShadowToast.shownToastCount());
+		Intent result = nextStarted();
+		assertEquals("3125550188", result.getStringExtra("SearchTextNumber"));
+		SearchTextResult page = Robolectric.buildActivity(SearchTextResult.class, result).setup().get();
+		assertEquals("https://www.app-backend.example/mobile/gs/searchtextm2.php?lang=EN&clean=yes"
+				+ "&client=SUBS201306&country=US&number=3125550188&text=Win+a+prize+%26+call+now", url(page));
+	}
+
+	@Test
+	public void feedbackSendsMailWithFormattedSubjectAndBody() {
+		FeedbackForm form = Robolectric.buildActivity(FeedbackForm.class, fromSettings("settings_contact")).setup().get();
+		Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help instanceof DialogHelpTutorial);
+		((EditText) form.findViewById(R.id.EditTextName)).setText("Ann");
+		((EditText) form.findViewById(R.id.EditTextFeedbackBody)).setText("Calls still ring.");
+		((Spinner) form.findViewById(R.id.SpinnerFeedbackType)).setSelection(2);
+		((CheckBox) form.findViewById(R.id.CheckBoxResponse)).setChecked(true);
+		form.findViewById(R.id.ButtonSendFeedback).performClick();
+
+		Intent mail = nextStarted();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("service@reporter.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Feedback: Problem", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Calls still ring.\n\nName: Ann\nReply wanted: Yes for SUBS201306:REGID1001:US",
+				mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(form.isFinishing());
+
+		// once the tutorial is done, the form asks no more
+		help.findViewById(R.id.ok).performClick();
+		assertEquals(TutorialScreen.class.getName(), nextStarted().getComponent().getClassName());
+		Robolectric.buildActivity(FeedbackForm.class).setup();
+		assertSame(help, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void moreTutorialAndTranslatePagesLoadForLanguage() {
+		MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+		main.findViewById(R.id.actionbar_more).performClick();
+		assertEquals("https://www.reporter.example/mobile/gs/addon/addons.php?lang=EN&client=SUBS201306&country=US",
+				url(Robolectric.buildActivity(MoreScreen.class, nextStarted()).setup().get()));
+
+		new DialogWelcomeTutorial(main).findViewById(R.id.ok).performClick();
+		assertEquals("https://www.guide-host.example/mobile/gs/guide/guide.php?lang=EN&client=SUBS201306",
+				url(Robolectric.buildActivity(TutorialScreen.class, nextStarted()).setup().get()));
+
+		assertEquals("https://www.app-backend.example/mobile/gs/translatem2.php?lang=EN&client=SUBS201306&regid=REGID1001",
+				url(Robolectric.buildActivity(TranslateHelp.class, fromSettings("settings_translate")).setup().get()));
+	}
+
+	@Test
+	public void loggedOutShareScreensCountAttemptsAndSwitchReportingOffAfterThree() {
+		for (Class<? extends Activity> screen : Arrays.asList(FacebookConnect.class, GoogleConnect.class)) {
+			String setting = screen == FacebookConnect.class ? "settings_facebookreport" : "settings_googlereport";
+			String count = screen == FacebookConnect.class ? "csettings_fbreportattempts" : "csettings_greportattempts";
+			int loggedOut = screen == FacebookConnect.class ? R.string.fb_connector_loggedout : R.string.g_connector_loggedout;
+			// as ReportNumber opens it after a report
+			Intent share = new Intent().setClassName("com.belberio.dpb", screen.getName())
+					.putExtra("ShareReport", "3125550188").putExtra("ShareIssue", "Scam");
+			for (int visit = 1; visit <= 3; visit++) {
+				assertTrue(defaults().getBoolean(setting, true));
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, share).setup();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(app.getString(loggedOut), ((TextView) c.get().findViewById(R.id.txt)).getText().toString());
+				c.pause().stop().destroy();
+				assertEquals(visit == 3 ? 0 : visit, storedInt(count));
+			}
+			assertFalse(screen.getSimpleName(), defaults().getBoolean(setting, true));
+		}
+		// with Facebook reporting off, a visit is not counted
+		Robolectric.buildActivity(FacebookConnect.class).setup().pause().stop().destroy();
+		assertEquals(0, storedInt("csettings_fbreportattempts"));
+	}
+
+	@Test
+	public void storedLanguageReachesResourcesAndUrlsElseDeviceLanguageIsKept() {
+		store("csettings_language", "de");
+		MoreScreen more = Robolectric.buildActivity(MoreScreen.class).setup().get();
+		assertEquals("de", more.getResources().getConfiguration().getLocales().get(0).getLanguage());
+		assertTrue(url(more).contains("lang=DE&"));
+
+		Locale device = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.FRANCE);
+			app.getSharedPreferences("csettings_language", 0).edit().clear().commit();
+			TutorialScreen tutorial = Robolectric.buildActivity(TutorialScreen.class).setup().get();
+			assertEquals("fr", app.getSharedPreferences("csettings_language", 0).getString("csettings_language", ""));
+			assertEquals("fr", tutorial.getResources().getConfiguration().getLocales().get(0).getLanguage());
+			assertTrue(url(tutorial).contains("lang=FR&"));
+		} finally {
+			Locale.setDefault(device);
+		}
+	}
+
+	/** Taps an entry of the settings screen and returns the screen it starts. */
+	private Intent fromSettings(String key) {
+		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference entry = settings.findPreference(key);
+		entry.getOnPreferenceClickListener().onPreferenceClick(entry);
+		return nextStarted();
+	}
+
+	private Intent nextStarted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static String url(Activity screen) {
+		return shadowOf((WebView) screen.findViewById(R.id.web_engine)).getLastLoadedUrl();
+	}
+
+	private android.content.SharedPreferences defaults() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	private void store(String key, String value) {
+		app.getSharedPreferences(key, 0).edit().putString(key, value).commit();
+	}
+
+	private int storedInt(String key) {
+		return app.getSharedPreferences(key, 0).getInt(key, -1);
+	}
+}
