@@ -59,6 +59,7 @@ public final class NumbersServer {
 		MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
 		ObjectName name = objectName();
 		if (beans.isRegistered(name)) return;
+		initJdkTls();
 		int port = Integer.getInteger("numbers.port", 443);
 		try {
 			NumbersState state = new NumbersState(file("numbers.seed", "stubs/server/seed.txt", "seed.txt"));
@@ -82,6 +83,27 @@ public final class NumbersServer {
 			System.err.println("numbers server: port " + port + " is taken, using the server already there");
 		} catch (Exception e) {
 			throw new IllegalStateException("numbers server: cannot start", e);
+		}
+	}
+
+	/**
+	 * The JDK's TLS classes set themselves up once per JVM, at the first handshake, and fail for
+	 * good if Robolectric's Conscrypt provider comes first then (it refuses some EC curves the JDK
+	 * lists): set them up now, with that provider put aside for the moment.
+	 */
+	private static void initJdkTls() {
+		java.security.Provider[] providers = java.security.Security.getProviders();
+		java.security.Security.removeProvider("Conscrypt");
+		try {
+			SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+			tls.init(null, null, null);
+			tls.createSSLEngine();
+		} catch (Exception e) {
+			throw new IllegalStateException("numbers server: no TLS", e);
+		} finally {
+			for (int i = 0; i < providers.length; i++) {
+				if (providers[i].getName().equals("Conscrypt")) java.security.Security.insertProviderAt(providers[i], i + 1);
+			}
 		}
 	}
 
