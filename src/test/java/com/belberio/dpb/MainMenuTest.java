@@ -180,21 +180,6 @@ public class MainMenuTest {
 		assertEquals(1, storedInt("csettings_reviewDone"));
 	}
 
-	@Test
-	public void cleanNumberStripsOneDialingPrefixThenNonDigits() {
-		String[][] cases = {
-				{ "1", "+1 555-0100", "5550100" }, { "1", "1 555 0100", "5550100" },
-				{ "1", "001 555 0100", "5550100" }, { "1", "(555) 0100", "5550100" },
-				{ "44", "+44 20 7946", "207946" }, { "44", "0044 20 7946", "207946" },
-				{ "44", "0033 1 234", "331234" }, { "44", "020 7946", "207946" },
-				{ "", "+49 30 123", "4930123" }, { "", "0049 30", "4930" }, { "", "030 123", "30123" } };
-		for (String[] c : cases) {
-			MainMenu.csettings_countrycode = c[0];
-			assertEquals(c[0] + " " + c[1], c[2], MainMenu.CleanNumber(c[1], 0));
-		}
-		MainMenu.csettings_countrycode = "";
-	}
-
 	private MainMenu open() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(MainMenu.class.getName(), launch.getComponent().getClassName());

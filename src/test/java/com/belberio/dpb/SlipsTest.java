@@ -35,7 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The four slips of the first version, each through the job that showed it. */
+/**
+ * Slips of the first version, each through the job that showed it. Slip 2 (the premium credit read
+ * before one is spent) is caught by ServerJobsTest.premiumOrderIsPostedAndSpendsACredit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 
@@ -70,21 +73,6 @@ public class SlipsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		String nums = NumbersServer.backup("REGID1001").get("nums");
 		assertTrue(nums, Arrays.asList(nums.split(",")).containsAll(Arrays.asList("3125550188=1", "2025550143=0")));
-	}
-
-	/** Slip 2: ordering a premium report spends one of the stored credits. */
-	@Test
-	public void premiumOrderSpendsOneOfTheStoredCredits() {
-		app.getSharedPreferences("csettings_premiumReportCredit", 0).edit().putInt("csettings_premiumReportCredit", 3).commit();
-		SearchNumber search = Robolectric.buildActivity(SearchNumber.class,
-				new Intent().putExtra("SearchNumber", "2025550143")).setup().get();
-		click(search.findViewById(R.id.premiumreport_btn));
-		Dialog order = ShadowDialog.getLatestDialog();
-		((EditText) order.findViewById(R.id.dialogedittext)).setText("pat@example.com");
-		click(order.findViewById(R.id.order));
-		assertEquals(1, NumbersServer.orders().size());
-		assertEquals("2025550143", NumbersServer.orders().get(0).get("number"));
-		assertEquals(2, app.getSharedPreferences("csettings_premiumReportCredit", 0).getInt("csettings_premiumReportCredit", 0));
 	}
 
 	/** Slip 3: a trusted caller's toast shows the logo the update saved. */
