@@ -305,6 +305,22 @@ public class ServerJobsTest {
 		assertTrue(setting("settings_blockbomb") && setting("settings_blockunknown"));
 	}
 
+	// ---- job 7: the backup promo once three numbers are kept ----
+
+	@Test
+	public void myNumbersOffersBackupFromTheThirdNumberByBalance() {
+		register("REGID1002", "US"); // 31 days left: not eligible
+		for (String n : new String[] {"2125550171", "2125550172"})
+			Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", n)).setup();
+		assertNull(ShadowDialog.getLatestDialog());
+		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", "2125550173")).setup();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogBackupNotEligable);
+
+		register("REGID1001", "US"); // 365 days left
+		Robolectric.buildActivity(EditNumbers.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogBackupNumbers);
+	}
+
 	// ---- job 16: backup, then restore with the code shown ----
 
 	@Test
