@@ -57,7 +57,7 @@ public class BrowseNumberCop extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		csettings_country = workPrefString("read", "csettings_country", "WW");
+		csettings_country = getSharedPreferences("csettings_country", 0).getString("csettings_country", "WW");
 
 		final int paddingvalue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 
@@ -148,22 +148,5 @@ public class BrowseNumberCop extends Activity {
 		} else {
 			m_lvNumbers.setVisibility(View.GONE);
 		}
-	}
-
-	/**
-	 * Same per-key preferences files as MainMenu. An unknown type returns "error".
-	 */
-	public String workPrefString(String type, String pref, String value) {
-		if (type == "read") {
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
-			value = mPref.getString(pref, value);
-		} else if (type == "write") {
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
-			mPref.getString(pref, "");
-			mPref.edit().putString(pref, value).commit();
-		} else {
-			value = "error";
-		}
-		return value;
 	}
 }

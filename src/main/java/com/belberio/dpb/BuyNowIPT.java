@@ -1,7 +1,6 @@
 package com.belberio.dpb;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -10,9 +9,7 @@ import com.example.billing.BillingService;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Tracker;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,8 +39,8 @@ public class BuyNowIPT extends Activity {
 		}
 
 		if (BillingService.purchase(PRODUCT)) {
-			csettings_regid = workPrefString("read", "csettings_regid", "REGID0");
-			csettings_country = workPrefString("read", "csettings_country", "WW");
+			csettings_regid = getSharedPreferences("csettings_regid", 0).getString("csettings_regid", "REGID0");
+			csettings_country = getSharedPreferences("csettings_country", 0).getString("csettings_country", "WW");
 
 			// Tell the server in the background
 			Thread ipt = new Thread() {
@@ -76,7 +73,7 @@ public class BuyNowIPT extends Activity {
 
 	/**
 	 * Same request as the share screens' sendIPT: a form POST of client, regid, extension and
-	 * country to google_ipt.php. The reply is read to the end and not used.
+	 * country to google_ipt.php. The reply is not used.
 	 */
 	public void sendIPT(String regid, String extension) {
 		String parameters = "client=SUBS201306&regid=" + regid + "&extension=" + extension + "&country=" + csettings_country;
@@ -90,37 +87,12 @@ public class BuyNowIPT extends Activity {
 			request.write(parameters);
 			request.flush();
 			request.close();
-			InputStreamReader isr = new InputStreamReader(connection.getInputStream());
-			BufferedReader reader = new BufferedReader(isr);
-			StringBuilder sb = new StringBuilder();
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
-			}
-			isr.close();
-			reader.close();
+			connection.getInputStream().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			EasyTracker.getInstance().setContext(this);
 			Tracker myTracker = EasyTracker.getTracker();
 			myTracker.sendException(e.getMessage(), false);
 		}
-	}
-
-	/**
-	 * Same per-key preferences files as MainMenu. An unknown type returns "error".
-	 */
-	public String workPrefString(String type, String pref, String value) {
-		if (type == "read") {
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
-			value = mPref.getString(pref, value);
-		} else if (type == "write") {
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
-			mPref.getString(pref, "");
-			mPref.edit().putString(pref, value).commit();
-		} else {
-			value = "error";
-		}
-		return value;
 	}
 }
