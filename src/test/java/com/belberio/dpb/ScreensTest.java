@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belberio.dpb.providers.MyUsers;
 import com.facebook.Session;
 import com.google.android.gms.plus.PlusClient;
 
@@ -201,8 +202,70 @@ public class ScreensTest {
 			assertEquals("fr", app.getSharedPreferences("csettings_language", 0).getString("csettings_language", ""));
 			assertEquals("fr", tutorial.getResources().getConfiguration().getLocales().get(0).getLanguage());
 			assertTrue(url(tutorial).contains("lang=FR&"));
+			assertEquals("Tutorial", tutorial.getString(R.string.tutorial_screen_title));
 		} finally {
 			Locale.setDefault(device);
+		}
+	}
+
+	@Test
+	public void languageChosenInSettingsShowsItsTextsAfterRestartAndMyNumbersKeepWorking() {
+		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", "5551230001")).setup();
+		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("UnblockNumber", "5551230002")).setup();
+
+		MainMenu main = chooseLanguageAndRestart("de - Deutsch");
+		assertEquals("?", status("5551230001"));
+		assertEquals("Nummer suchen", ((TextView) main.findViewById(R.id.search)).getText().toString());
+		assertEquals("Sprache", Robolectric.buildActivity(Preferences.class).setup().get()
+				.findPreference("settings_languageselect").getTitle().toString());
+		main.findViewById(R.id.block).performClick();
+		assertEquals("Aus der Anrufliste",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.CallLog)).getText().toString());
+		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", "5551230002")).setup();
+		assertEquals("Nummer gesperrt.", ShadowToast.getTextOfLatestToast());
+		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("UnblockNumber", "5551230001")).setup();
+		assertEquals("erlaubt", status("5551230001"));
+		assertEquals("gesperrt", status("5551230002"));
+
+		main = chooseLanguageAndRestart("en - English");
+		assertEquals("Search number", ((TextView) main.findViewById(R.id.search)).getText().toString());
+		assertEquals("?", status("5551230002"));
+	}
+
+	/**
+	 * Settings, language, the entry, Save; the save ends the process (System.exit), which the
+	 * phone does and the test stops here. Then the app is started again.
+	 */
+	private MainMenu chooseLanguageAndRestart(String entry) {
+		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference language = settings.findPreference("settings_languageselect");
+		language.getOnPreferenceClickListener().onPreferenceClick(language);
+		Robolectric.buildActivity(Preferences.class, nextStarted()).setup();
+		Dialog choose = ShadowDialog.getLatestDialog();
+		Spinner languages = choose.findViewById(R.id.spinner_languages);
+		for (int i = 0; i < languages.getCount(); i++) {
+			if (languages.getItemAtPosition(i).toString().equals(entry)) languages.setSelection(i);
+		}
+		SecurityManager phone = new SecurityManager() {
+			@Override public void checkPermission(java.security.Permission p) {}
+			@Override public void checkExit(int status) { throw new SecurityException("process ends"); }
+		};
+		System.setSecurityManager(phone);
+		try {
+			choose.findViewById(R.id.save).performClick();
+			throw new AssertionError("the process did not end");
+		} catch (SecurityException ended) {
+			assertFalse(choose.isShowing());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return Robolectric.buildActivity(MainMenu.class).setup().get();
+	}
+
+	private String status(String number) {
+		try (android.database.Cursor c = app.getContentResolver().query(MyUsers.User.CONTENT_URI,
+				new String[] {"BLOCK_STATUS"}, "NUMBER = ? AND PERSONAL = '1'", new String[] {number}, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
 		}
 	}
 
