@@ -210,8 +210,8 @@ public class ScreensTest {
 
 	@Test
 	public void languageChosenInSettingsShowsItsTextsAfterRestartAndMyNumbersKeepWorking() {
-		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", "5551230001")).setup();
-		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("UnblockNumber", "5551230002")).setup();
+		edit("AddNumber", "5551230001");
+		edit("UnblockNumber", "5551230002");
 
 		MainMenu main = chooseLanguageAndRestart("de - Deutsch");
 		assertEquals("?", status("5551230001"));
@@ -221,9 +221,9 @@ public class ScreensTest {
 		main.findViewById(R.id.block).performClick();
 		assertEquals("Aus der Anrufliste",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.CallLog)).getText().toString());
-		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", "5551230002")).setup();
+		edit("AddNumber", "5551230002");
 		assertEquals("Nummer gesperrt.", ShadowToast.getTextOfLatestToast());
-		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("UnblockNumber", "5551230001")).setup();
+		edit("UnblockNumber", "5551230001");
 		assertEquals("erlaubt", status("5551230001"));
 		assertEquals("gesperrt", status("5551230002"));
 
@@ -260,6 +260,11 @@ public class ScreensTest {
 			System.setSecurityManager(null);
 		}
 		return Robolectric.buildActivity(MainMenu.class).setup().get();
+	}
+
+	/** Opens my numbers with the extra that adds, unblocks or deletes a number. */
+	private void edit(String extra, String number) {
+		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra(extra, number)).setup();
 	}
 
 	private String status(String number) {
