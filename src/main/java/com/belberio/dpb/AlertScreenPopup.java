@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
@@ -24,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Popup for a blocked incoming call. It copies MainMenu.incomingspamnr once, when it is built, so
@@ -168,7 +170,13 @@ public class AlertScreenPopup extends Dialog implements android.view.View.OnClic
       if (numberstobackup.length() > 0 && numberstobackup.charAt(numberstobackup.length()-1) == ',') {
         numberstobackup = numberstobackup.substring(0, numberstobackup.length()-1);
       }
-      sendBackupServer(a_regid, a_country, numberstobackup);
+      // The request may not run on the main thread; the serial worker sends the lists in order.
+      final String b_regid = a_regid, b_country = a_country, b_nums = numberstobackup;
+      AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+        public void run() {
+          sendBackupServer(b_regid, b_country, b_nums);
+        }
+      });
     }
   }
 
@@ -177,8 +185,9 @@ public class AlertScreenPopup extends Dialog implements android.view.View.OnClic
    * are reported to analytics and never passed to the caller.
    */
   public void sendBackupServer(String regid, String country, String nums) {
-    String parameters = "client=" + "SUBS201306" + "&regid=" + regid + "&country=" + country + "&nums=" + nums;
+    String parameters = "client=" + "SUBS201306" + "&regid=" + regid + "&country=" + country + "&nums=";
     try {
+      parameters += URLEncoder.encode(nums, "UTF-8");
       URL url = new URL("https://www.callinfo.example/mobile/gs/backupnums2.php");
       HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
       urlConn.setDoOutput(true);

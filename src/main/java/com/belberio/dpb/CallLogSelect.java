@@ -220,6 +220,7 @@ public class CallLogSelect extends Activity implements AdapterView.OnItemClickLi
 		      		}
 		    	}
 		    }
+		    stopManagingCursor(c);
 		    c.close(); 	
 		    
 		} catch (Exception e) {

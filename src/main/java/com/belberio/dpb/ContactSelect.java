@@ -177,9 +177,9 @@ public class ContactSelect extends Activity implements TextWatcher, AdapterView.
 		// Only contacts in visible groups with at least one phone number are listed.
 		String where = ContactsContract.Contacts.IN_VISIBLE_GROUP+" = 1 AND "+ContactsContract.Contacts.HAS_PHONE_NUMBER+" = 1";
         String[] selectionArgs = null;
-        // managedQuery ties this cursor to the activity lifecycle, and it is sorted by display
+        // Not managed, as the adapter closes it once a filter replaces it; it is sorted by display
         // name in the locale's collation.
-        m_curContacts = managedQuery(uri,projection,where,selectionArgs,ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
+        m_curContacts = getContentResolver().query(uri,projection,where,selectionArgs,ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
         
         final String[] fields = new String[] { ContactsContract.Contacts.DISPLAY_NAME };
 
@@ -197,7 +197,7 @@ public class ContactSelect extends Activity implements TextWatcher, AdapterView.
 				// "%jo%" and matches any name containing "jo".
 				String[] selectionArgs = new String[] { "%" + constraint + "%" };
 				
-				Cursor cur = managedQuery(uri,projection,where,selectionArgs,ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
+				Cursor cur = getContentResolver().query(uri,projection,where,selectionArgs,ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
 				
 				return cur;
 			}

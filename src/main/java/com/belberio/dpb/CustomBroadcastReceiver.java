@@ -35,11 +35,13 @@ public class CustomBroadcastReceiver extends BroadcastReceiver
 	// Number checking
 	public boolean nc_alerting;
 	public boolean tcid_alerting;
+	// One listener for the process: listening again with it replaces its registration.
+	static CustomPhoneStateListener customPhoneListener;
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
 		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener();
+		if (customPhoneListener == null) customPhoneListener = new CustomPhoneStateListener();
 		telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -65,7 +66,7 @@ android.view.View.OnClickListener {
 				MainMenu.csettings_language = "";
 			}
 			
-			// Must run before updateWorkingLanguage, because nothing after System.exit executes.
+			// Must run before updateWorkingLanguage, which ends the process.
 			resetMyNumbers();
 			
 			dismiss();
@@ -79,9 +80,13 @@ android.view.View.OnClickListener {
 	public void updateWorkingLanguage(Context context){
 		Toast.makeText(context,context.getString(R.string.settings_language_restartrequired), Toast.LENGTH_LONG).show();
 		
-		// Ends the whole process, not just this screen. The new language applies when the app is
-		// next started.
-		System.exit(0);
+		// Ends the whole process, not just this screen, once the toast has had its 3.5 s on
+		// screen. The new language applies when the app is next started.
+		new Handler().postDelayed(new Runnable() {
+			public void run() {
+				System.exit(0);
+			}
+		}, 3500);
 	}
 	
 	

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -158,14 +159,26 @@ public class DialogEnterRestoreCode extends Activity {
                 //check network
                 if ((info != null) && (info.isConnected())) {
 
-                    if (restoreMyNumbers(code, csettings_country)) {
-                        DialogEnterRestoreCode.this.dismissDialog(CUSTOM_DIALOG_ID);
-                        Toast.makeText(DialogEnterRestoreCode.this.getApplicationContext(), R.string.restore_success, Toast.LENGTH_LONG).show();
-                        finish();
-                    } else {
-                        Toast.makeText(DialogEnterRestoreCode.this.getApplicationContext(), R.string.restore_fail, Toast.LENGTH_LONG).show();
+                    // The download runs on the serial worker, as it may not run on the main
+                    // thread, and the outcome is shown back on the main thread.
+                    final String restorecode = code;
+                    AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                        public void run() {
+                            final boolean restored = restoreMyNumbers(restorecode, csettings_country);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (restored) {
+                                        DialogEnterRestoreCode.this.dismissDialog(CUSTOM_DIALOG_ID);
+                                        Toast.makeText(DialogEnterRestoreCode.this.getApplicationContext(), R.string.restore_success, Toast.LENGTH_LONG).show();
+                                        finish();
+                                    } else {
+                                        Toast.makeText(DialogEnterRestoreCode.this.getApplicationContext(), R.string.restore_fail, Toast.LENGTH_LONG).show();
 
-                    }
+                                    }
+                                }
+                            });
+                        }
+                    });
                 } else {
                     Toast.makeText(DialogEnterRestoreCode.this.getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
                 }

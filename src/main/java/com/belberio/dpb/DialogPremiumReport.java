@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -81,14 +83,27 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 				if (networkInfo != null && networkInfo.isConnected()) 
 				{
 					// go
-			    	String csettings_regid = workPrefString("read", "csettings_regid", "REGID0");
-			    	// IOExceptions are caught inside this call, so the toast and the credit
-			    	// decrease below still happen when sending fails.
-			    	goOrderPremiumReport(premiumnumber, premiumcountry, premiumtype, csettings_regid, userEmail);
-					Toast.makeText(getContext(), R.string.premium_report_confirmation, Toast.LENGTH_LONG).show();
-					// Write new Premium Report Credit value
-					premiumcredit = premiumcredit - 1;
-					workPref("write", "csettings_premiumReportCredit", premiumcredit);
+			    	final String csettings_regid = workPrefString("read", "csettings_regid", "REGID0");
+			    	final String email = userEmail;
+			    	final Handler mainthread = new Handler();
+			    	// The order is sent from the serial worker, as it may not run on the main
+			    	// thread. Only an order that reached the server is confirmed and spends a credit.
+			    	AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			    		public void run() {
+			    			final boolean ordered = goOrderPremiumReport(premiumnumber, premiumcountry, premiumtype, csettings_regid, email);
+			    			mainthread.post(new Runnable() {
+			    				public void run() {
+			    					if (ordered) {
+			    						Toast.makeText(getContext(), R.string.premium_report_confirmation, Toast.LENGTH_LONG).show();
+			    						// Write new Premium Report Credit value
+			    						premiumcredit = premiumcredit - 1;
+			    						workPref("write", "csettings_premiumReportCredit", premiumcredit);
+			    					} else
+			    						Toast.makeText(getContext(), R.string.error_no_connection, Toast.LENGTH_SHORT).show();
+			    				}
+			    			});
+			    		}
+			    	});
 				}
 				else
 					Toast.makeText(getContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
@@ -102,10 +117,10 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 	    }
 	  
 		/**
-		 * Posts the order as a form body. Any IOException is reported to analytics and swallowed,
-		 * and nothing is returned to the caller.
+		 * Posts the order as a form body. Any IOException is reported to analytics and swallowed;
+		 * the result tells whether the server answered.
 		 */
-		public void goOrderPremiumReport(String number, String country, int type, String regid, String email)
+		public boolean goOrderPremiumReport(String number, String country, int type, String regid, String email)
 		{
 			String data = "client=SUBS201306"
 						+ "&regid=" + regid 
@@ -142,6 +157,7 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 				}
 				isr.close();
 				rd.close();
+				return true;
 			}
 			catch (IOException e)
 			{
@@ -150,6 +166,7 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 				// false marks the exception as non-fatal.
 				myTracker.sendException(e.getMessage(), false);
 				e.printStackTrace();
+				return false;
 			}
 		}
 

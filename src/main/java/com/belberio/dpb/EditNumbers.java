@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -45,6 +46,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Lists the user's personal numbers and lets each be blocked, unblocked, deleted, looked up or
@@ -271,7 +273,7 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 		String selection="PERSONAL = '1' ";
 		String[] selectionArguments=(String[]) null;
 		String sortOrder="NUMBER_STATUS COLLATE LOCALIZED ASC";
-		m_curContacts = managedQuery(uri, projection, selection, selectionArguments, sortOrder);
+		m_curContacts = getContentResolver().query(uri, projection, selection, selectionArguments, sortOrder);
 
 		String[] from = new String[] { "NUMBER_STATUS" };
 		int[] to = new int[] { android.R.id.text1 };
@@ -292,7 +294,8 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 				String[] selectionArguments=new String[] { "%" + constraint + "%" };
 
 				String sortOrder="NUMBER_STATUS COLLATE LOCALIZED ASC ";
-				Cursor cur = managedQuery(uri, projection, selection, selectionArguments, sortOrder);
+				// Not managed: the adapter closes each cursor it replaces.
+				Cursor cur = getContentResolver().query(uri, projection, selection, selectionArguments, sortOrder);
 				return cur;
 			}
 		});
@@ -464,19 +467,29 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 
 			// Showing the backup promo only when a data connection is available
 			if(MainMenu.checkdataconnection(this)) {
-				subscriptionbalance = MainMenu.getSubscription(csettings_regid);
+				// The balance is asked for on the serial worker, as the request may not run on the
+				// main thread, and the dialog is shown back on the main thread.
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						subscriptionbalance = MainMenu.getSubscription(csettings_regid);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (isFinishing()) return; // no dialog on a closed screen
+								try {
+									if(Integer.valueOf(subscriptionbalance) <= 31) {
 
-				try {
-					if(Integer.valueOf(subscriptionbalance) <= 31) {
+										DialogBackupNotEligable customizeDialog = new DialogBackupNotEligable(EditNumbers.this);
+										customizeDialog.show();
 
-						DialogBackupNotEligable customizeDialog = new DialogBackupNotEligable(this);
-						customizeDialog.show();
-
-					} else {
-						DialogBackupNumbers customizeDialog = new DialogBackupNumbers(this);
-						customizeDialog.show();
+									} else {
+										DialogBackupNumbers customizeDialog = new DialogBackupNumbers(EditNumbers.this);
+										customizeDialog.show();
+									}
+								} catch (NumberFormatException e) { e.printStackTrace(); } 
+							}
+						});
 					}
-				} catch (NumberFormatException e) { e.printStackTrace(); } 
+				});
 
 			}
 		}
@@ -623,7 +636,13 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 				}
 			}
 
-			sendBackupServer(csettings_regid, csettings_country, numberstobackup);
+			// The request may not run on the main thread; the serial worker sends the lists in order.
+			final String backupregid = csettings_regid, backupcountry = csettings_country, backupnums = numberstobackup;
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				public void run() {
+					sendBackupServer(backupregid, backupcountry, backupnums);
+				}
+			});
 
 		}
 
@@ -636,8 +655,9 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 	 */
 	public void sendBackupServer(String regid, String country, String nums) {
 		// Send data
-		String data = "client=SUBS201306&regid=" + regid + "&country=" + country + "&nums=" + nums;
+		String data = "client=SUBS201306&regid=" + regid + "&country=" + country + "&nums=";
 		try {
+			data += URLEncoder.encode(nums, "UTF-8");
 
 			// Defined URL  where to send data
 			URL url = new URL("https://www.blocklist-host.example/mobile/gs/backupnums2.php");

@@ -68,6 +68,7 @@ class Eula {
 			   @Override
 				public void onClick(View v) {
 					Eula.accept(preferences);
+					dialog.dismiss();
 					// The callback only fires when the activity implements OnEulaAgreedTo.
 					if(activity instanceof OnEulaAgreedTo) ((OnEulaAgreedTo) activity).onEulaAgreedTo();
 				}	

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -66,6 +67,7 @@ public class FacebookConnect extends FragmentActivity {
 	String number = "";		
 	boolean shareabout = false;
 	boolean sharepay = false;
+	boolean shareStarted = false;
 	
 	private TextView mText;
 	private static final int IPT_SUBSSYNCH = 0;
@@ -266,9 +268,9 @@ public class FacebookConnect extends FragmentActivity {
     }
 
     /**
-     * This runs from onResume, from the user-info callback and from every session change. Each
-     * time it finds an open session with a fetched user, it starts the share flow for this intent
-     * again.
+     * This runs from onResume, from the user-info callback and from every session change. The
+     * first time it finds an open session with a fetched user, it starts the share flow for this
+     * intent.
      */
     private void updateUI() {
         Session session = Session.getActiveSession();
@@ -281,13 +283,16 @@ public class FacebookConnect extends FragmentActivity {
     	    csettings_fbreportattempts = 0;
             workPref("write", "csettings_fbreportattempts", csettings_fbreportattempts);
             // The about and pay shares come before the report share. A report share is only tried
-            // when the ShareReport and ShareIssue extras filled justreported.
-            if (shareabout || sharepay)
+            // when the ShareReport and ShareIssue extras filled justreported. The share starts
+            // once a screen: later calls open no second dialog and ask no refused permission again.
+            if (!shareStarted && (shareabout || sharepay))
             {
+            	shareStarted = true;
             	performPublish(PendingAction.POST_GENERAL_DIALOG);
             }
-            else if (justreported.length() > 0)
+            else if (!shareStarted && justreported.length() > 0)
             {
+            	shareStarted = true;
             	performPublish(PendingAction.POST_REPORT_DIALOG);
             }
         } else {
@@ -344,9 +349,8 @@ public class FacebookConnect extends FragmentActivity {
         if (error == null) {
         	if (sharepay)
         	{
-        		// The server call runs on the calling thread and returns only after the response
-        		// has been read or an IOException has been reported.
-        		sendIPT(MainMenu.csettings_regid, "share");
+        		// The server call runs on the serial worker, as it may not run on the main thread.
+        		sendIPTInBackground();
         		csettings_fbpostDone = workPref("write", "csettings_fbpostDone",1);
             	Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.toast_fbpost_updated), Toast.LENGTH_SHORT);
             	toast.show();    
@@ -457,7 +461,7 @@ public class FacebookConnect extends FragmentActivity {
 					            	// dialog's Save button is pressed.
 					            	if (sharepay)
 					            	{
-					            		sendIPT(MainMenu.csettings_regid, "share");
+					            		sendIPTInBackground();
 					            		csettings_fbpostDone = workPref("write", "csettings_fbpostDone",1);
 					                	Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.toast_fbpost_updated), Toast.LENGTH_SHORT);
 					                	toast.show();    
@@ -672,6 +676,15 @@ public class FacebookConnect extends FragmentActivity {
 		return -1;
 	}
     
+    /** A pay share tells the server from the serial worker, off the main thread. */
+    private void sendIPTInBackground() {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            public void run() {
+                sendIPT(MainMenu.csettings_regid, "share");
+            }
+        });
+    }
+
     public void sendIPT(String regid, String extension) {
 		// The values are concatenated as they are into a form-encoded body.
 		String parameters = "client=SUBS201306&regid="+regid+"&extension="+extension+"&country="+MainMenu.csettings_country;

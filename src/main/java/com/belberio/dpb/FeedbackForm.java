@@ -202,7 +202,7 @@ public class FeedbackForm extends Activity
         	
         	messageIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         	
-        	messageIntent.setType("plain/text");
+        	messageIntent.setType("text/plain");
         	messageIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 
         	startActivity(messageIntent);

@@ -8,6 +8,7 @@ import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -135,6 +136,7 @@ public class GoogleConnect extends Activity
 	protected void onStart() 
 	{
 		super.onStart();
+		EasyTracker.getInstance().activityStart(this); // Google analytics
 
 	    // Connects only when there is something to share. Opened with no recognised extra, the
 	    // screen waits for the sign in button.
@@ -191,7 +193,12 @@ public class GoogleConnect extends Activity
 			if (sharepay)
 			{
 			// Share Pay event
-	    	sendIPT(MainMenu.csettings_regid, "share"); // IPT
+	    	// IPT, from the serial worker, as the request may not run on the main thread
+	    	AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+	    		public void run() {
+	    			sendIPT(MainMenu.csettings_regid, "share");
+	    		}
+	    	});
 			// Stores 1 in csettings_fbpostDone once a pay share has been posted.
 			csettings_fbpostDone = workPref("write", "csettings_fbpostDone", 1);
 
@@ -463,6 +470,7 @@ public class GoogleConnect extends Activity
 			workPref("write", "csettings_greportattempts", csettings_greportattempts);
 		}
     	EasyTracker.getInstance().activityStop(this); // Google analytics
+    	mPlusClient.disconnect(); // onStart connects again
     }    
     
     

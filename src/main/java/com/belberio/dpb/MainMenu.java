@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -945,7 +946,13 @@ public class MainMenu extends Activity{
 			c.close();
 			
 			if(reporturl.length()>0){
-				sendupdateBlocked("https://www.spamfilter.example/mobile/gs/markblocked2.php?country="+csettings_country+"&client=SUBS201306"+reporturl);
+				// Sent from the serial worker, as the request may not run on the main thread.
+				final String blockedurl = "https://www.spamfilter.example/mobile/gs/markblocked2.php?country="+csettings_country+"&client=SUBS201306"+reporturl;
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						sendupdateBlocked(blockedurl);
+					}
+				});
 			}
 		}
 	}
@@ -956,7 +963,12 @@ public class MainMenu extends Activity{
 	public void updateTCIDtick(String tcidnum){
 			String tcidreporturl = tcidnum;
 			if(tcidnum.length()>0){
-				sendupdateBlocked("https://www.spamfilter.example/mobile/gs/marktcid2.php?country="+csettings_country+"&"+tcidreporturl+"=1");
+				final String tickurl = "https://www.spamfilter.example/mobile/gs/marktcid2.php?country="+csettings_country+"&"+tcidreporturl+"=1";
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						sendupdateBlocked(tickurl);
+					}
+				});
 			}
 	}
 

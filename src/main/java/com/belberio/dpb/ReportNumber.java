@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -214,19 +215,30 @@ public class ReportNumber extends Activity {
 			pb.setVisibility(4);
 			Toast.makeText(getApplicationContext(), R.string.error_txt_entercomment, Toast.LENGTH_SHORT).show();
 		}else if(name.length()> 0 && report.length()> 0) {
+			// One report a tap: the button stays off until the form closes.
+			ReportButton.setEnabled(false);
 			// The Handler was created with the activity, so the work runs on its thread 2000 ms
-			// later.
+			// later. The request runs on the serial worker, as it may not run on the main thread,
+			// and the rest comes back to this thread.
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
 					SharedPreferences myprefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 					// Saved so that onStart prefills the name next time.
 					myprefs.edit().putString("settings_editusername", name).commit();
-					sendReportServer(csettings_regid, name, reportType, report, csettings_country, number, reportCategory, company);
-					// The block entry is written after the server call has returned or failed.
-					if(bAddToBlock)	insertRecord(number,getString(R.string.label_blockstat_block));
-					Toast.makeText(getBaseContext(), getString(R.string.toast_report_send) , Toast.LENGTH_LONG).show();
-					pb.setVisibility(4);
-					taketoAfterReport();
+					AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+						public void run() {
+							sendReportServer(csettings_regid, name, reportType, report, csettings_country, number, reportCategory, company);
+							mHandler.post(new Runnable() {
+								public void run() {
+									// The block entry is written after the server call has returned or failed.
+									if(bAddToBlock)	insertRecord(number,getString(R.string.label_blockstat_block));
+									Toast.makeText(getBaseContext(), getString(R.string.toast_report_send) , Toast.LENGTH_LONG).show();
+									pb.setVisibility(4);
+									taketoAfterReport();
+								}
+							});
+						}
+					});
 				}
 			}, 2000);
 		}else{
@@ -443,7 +455,13 @@ public class ReportNumber extends Activity {
 				if ( (numberstobackup.length() > 0) && (numberstobackup.charAt(numberstobackup.length()-1)==',' )) {
 					numberstobackup = numberstobackup.substring(0, numberstobackup.length()-1);
 				}
-				sendBackupServer(csettings_regid,csettings_country,numberstobackup);
+				// The request may not run on the main thread; the serial worker sends the lists in order.
+				final String backupregid = csettings_regid, backupcountry = csettings_country, backupnums = numberstobackup;
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						sendBackupServer(backupregid,backupcountry,backupnums);
+					}
+				});
 
 				} // end no registration key... 
 			} // end if shared preference is set for backup	
@@ -452,8 +470,8 @@ public class ReportNumber extends Activity {
 	public void sendBackupServer(String regid, String country,String nums){
 		String client = "SUBS201306";
 
-		// nums is sent unencoded, in the "number=flag" comma-separated form built above.
-		String parameters="client="+client+"&regid="+regid+"&country="+country+"&nums="+nums;
+		// nums is form-encoded, in the "number=flag" comma-separated form built above.
+		String parameters="client="+client+"&regid="+regid+"&country="+country+"&nums="+encodeParam(nums);
 		
 		try{
 		URL url = new URL("https://www.callcheck.example/mobile/gs/backupnums2.php"); 

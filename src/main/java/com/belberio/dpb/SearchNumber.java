@@ -67,18 +67,19 @@ public class SearchNumber extends Activity {
 		premiumreportbutton = (Button) findViewById(R.id.premiumreport_btn);
 		premiumreportbutton.setOnClickListener(abPremiumLookup);
 		premiumreportbutton.setVisibility(View.GONE);
-		// finish() does not end onCreate, so the web view below is still set up and loaded.
+		// finish() does not end onCreate, so it returns here and no page is loaded.
 		if ( MainMenu.checkdataconnection(this) != true) {
 			Toast.makeText(getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		engine = (WebView) findViewById(R.id.web_engine);
 		engine.setWebViewClient(new LinkWebViewClient());
 		engine.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		engine.getSettings().setJavaScriptEnabled(true);
-		// The number goes into the URL unencoded. lang is the first two characters of the
+		// The number goes into the URL encoded. lang is the first two characters of the
 		// language, upper-cased.
-		engine.loadUrl("https://www.callcheck.example/mobile/gs/searchm2.php?lang="+MainMenu.csettings_language.substring(0,2).toUpperCase()+"&clean=yes&client=SUBS201306&country="+MainMenu.csettings_country+"&number="+number);
+		engine.loadUrl("https://www.callcheck.example/mobile/gs/searchm2.php?lang="+MainMenu.csettings_language.substring(0,2).toUpperCase()+"&clean=yes&client=SUBS201306&country="+MainMenu.csettings_country+"&number="+Uri.encode(number));
 		adView = (AdView)findViewById(R.id.ad);
 
 	}

@@ -103,7 +103,7 @@ public class TranslateHelp extends Activity {
 	        Intent intent = new Intent(Intent.ACTION_VIEW);		
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
-			return false;
+			return true;
 		}
 		
 		@Override

@@ -111,7 +111,7 @@ private class LinkWebViewClient extends WebViewClient {
 			myIntent.setData(Uri.parse(url));
 				
 			startActivity(myIntent);
-			return false;			
+			return true;			
 		}
 		
 		@Override

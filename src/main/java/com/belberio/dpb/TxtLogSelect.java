@@ -250,6 +250,7 @@ public class TxtLogSelect extends Activity implements TextWatcher, AdapterView.O
 		      		}
 		    	}
 		    }
+		    stopManagingCursor(c);
 		    c.close(); 	
 		    
 		} catch (Exception e) {

@@ -106,7 +106,8 @@ public class UpdateService extends Service {
 	    		// mBinder is set up after mTask but before onCreate runs, so it is non-null here.
 	    		synchronized (mBinder) {
 	    			try {
-	    				mBinder.wait(endTime - System.currentTimeMillis());
+	    				// At least 1 ms: wait(0) would wait forever.
+	    				mBinder.wait(Math.max(1, endTime - System.currentTimeMillis()));
 	    			} catch (Exception e) {e.printStackTrace();}
 	    		}
 	    	}

@@ -44,6 +44,7 @@ public class BlockingTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		app = RuntimeEnvironment.getApplication();
 		MainMenu.alerting = false;
 		MainMenu.nc_alerting = false;

@@ -39,6 +39,7 @@ public class MainMenuTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		MainMenu.alerting = false;
 		MainMenu.tcid_alerting = false;
 		MainMenu.nc_alerting = false;

@@ -1,6 +1,7 @@
 package com.belberio.dpb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +59,7 @@ public class NumbersTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		app = RuntimeEnvironment.getApplication();
 		MainMenu.alerting = false;
 		MainMenu.nc_alerting = false;
@@ -213,7 +215,9 @@ public class NumbersTest {
 		((TextView) body).setText("Calls every day at dinner time");
 		r.findViewById(R.id.CheckBoxAddToBlock).performClick();
 		click(r, R.id.ButtonSendReport);
+		assertFalse("one report a tap", r.findViewById(R.id.ButtonSendReport).isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		OffMainThread.await(r::isFinishing);
 		assertEquals("blocked", status("2025550143"));
 		assertEquals("Report sent. Thank you!", ShadowToast.getTextOfLatestToast());
 		assertEquals("2025550143", next("com.belberio.dpb.FacebookConnect").getStringExtra("ShareReport"));

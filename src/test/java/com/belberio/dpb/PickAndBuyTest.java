@@ -62,6 +62,7 @@ public class PickAndBuyTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		app = RuntimeEnvironment.getApplication();
 		NumbersServer.start();
 		NumbersServer.reset();

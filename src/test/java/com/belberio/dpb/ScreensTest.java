@@ -48,6 +48,7 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		// a registered US user, as MainMenu leaves the statics when it starts
 		store("csettings_regid", "REGID1001");
 		store("csettings_country", "US");
@@ -251,11 +252,16 @@ public class ScreensTest {
 			@Override public void checkExit(int status) { throw new SecurityException("process ends"); }
 		};
 		System.setSecurityManager(phone);
+		String toast = null;
 		try {
 			choose.findViewById(R.id.save).performClick();
+			assertFalse(choose.isShowing());
+			toast = ShadowToast.getTextOfLatestToast();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500));
 			throw new AssertionError("the process did not end");
 		} catch (SecurityException ended) {
-			assertFalse(choose.isShowing());
+			// the toast that asks for a restart has its time before the process ends
+			assertEquals(choose.getContext().getString(R.string.settings_language_restartrequired), toast);
 		} finally {
 			System.setSecurityManager(null);
 		}

@@ -57,6 +57,7 @@ public class ServerJobsTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		NumbersServer.reset();
 		app = RuntimeEnvironment.getApplication();
 		MainMenu.alerting = MainMenu.nc_alerting = MainMenu.tcid_alerting = false;
@@ -189,7 +190,7 @@ public class ServerJobsTest {
 		assertEquals(0, NumbersServer.spamCount("US", "2025550143"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		assertEquals(1, NumbersServer.spamCount("US", "2025550143"));
+		OffMainThread.await(() -> NumbersServer.spamCount("US", "2025550143") == 1);
 		try (Cursor c = app.getContentResolver().query(MyUsers.User.CONTENT_URI, new String[] {"BLOCK_COUNT"},
 				"NUMBER = '2025550143'", null, null)) {
 			assertTrue(c.moveToFirst());
@@ -204,7 +205,7 @@ public class ServerJobsTest {
 		insert(",8005550100=1,8885550123=1", 0, "TCID");
 		ring("18005550100");
 		Robolectric.buildActivity(MainMenu.class, shadowOf(app).getNextStartedActivity()).setup();
-		assertEquals(1, NumbersServer.tcidTicks("US", "8005550100"));
+		OffMainThread.await(() -> NumbersServer.tcidTicks("US", "8005550100") == 1);
 		assertEquals(0, NumbersServer.spamCount("US", "8005550100"));
 	}
 
@@ -219,6 +220,7 @@ public class ServerJobsTest {
 		((TextView) form.findViewById(R.id.EditTextReportBody)).setText("Calls every day");
 		form.findViewById(R.id.ButtonSendReport).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		OffMainThread.await(form::isFinishing);
 
 		Map<String, String> report = NumbersServer.reports().get(0);
 		assertEquals("3105550111", report.get("number"));
@@ -251,6 +253,7 @@ public class ServerJobsTest {
 
 		((TextView) order.findViewById(R.id.dialogedittext)).setText("ann@example.com");
 		order.findViewById(R.id.order).performClick();
+		OffMainThread.await(() -> app.getString(R.string.premium_report_confirmation).equals(ShadowToast.getTextOfLatestToast()));
 		Map<String, String> sent = NumbersServer.orders().get(0);
 		assertEquals("3125550188", sent.get("number"));
 		assertEquals("ann@example.com", sent.get("email"));
@@ -263,6 +266,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void purchaseChecksTheSubscriptionFirst() {
+		OffMainThread.allowForSettings();
 		register("REGID1001", "US");
 		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		clickPref(prefs, "settings_purchasesubs");
@@ -286,6 +290,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void backupBlockBombAndBlockUnknownNeedMoreThan31Days() {
+		OffMainThread.allowForSettings();
 		register("REGID1002", "US");
 		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		clickPref(prefs, "settings_backupmynumbers");
@@ -314,11 +319,11 @@ public class ServerJobsTest {
 			Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", n)).setup();
 		assertNull(ShadowDialog.getLatestDialog());
 		Robolectric.buildActivity(EditNumbers.class, new Intent(app, EditNumbers.class).putExtra("AddNumber", "2125550173")).setup();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogBackupNotEligable);
+		OffMainThread.await(() -> ShadowDialog.getLatestDialog() instanceof DialogBackupNotEligable);
 
 		register("REGID1001", "US"); // 365 days left
 		Robolectric.buildActivity(EditNumbers.class).setup();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogBackupNumbers);
+		OffMainThread.await(() -> ShadowDialog.getLatestDialog() instanceof DialogBackupNumbers);
 	}
 
 	// ---- job 16: backup, then restore with the code shown ----
@@ -329,7 +334,9 @@ public class ServerJobsTest {
 		String code = regid.substring(5);
 		register(regid, "US");
 		Preferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
+		OffMainThread.allowForSettings();
 		clickPref(prefs, "settings_backupmynumbers");
+		OffMainThread.install();
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.backup_activate), text(offer, R.id.dialogtext));
 		offer.findViewById(R.id.btn1).performClick();
@@ -337,8 +344,9 @@ public class ServerJobsTest {
 		assertEquals(app.getString(R.string.backup_confirmation, code), text(done, R.id.dialogtext));
 
 		Robolectric.buildActivity(EditNumbers.class,
-				new Intent(app, EditNumbers.class).putExtra("AddNumber", "2125550177")).setup();
-		assertEquals("2125550177=0", NumbersServer.backup(regid).get("nums"));
+				new Intent(app, EditNumbers.class).putExtra("AddNumber", "+12125550177")).setup();
+		OffMainThread.await(() -> NumbersServer.backup(regid) != null);
+		assertEquals("+12125550177=0", NumbersServer.backup(regid).get("nums"));
 
 		app.getContentResolver().delete(MyUsers.User.CONTENT_URI, null, null); // a new phone
 		done.findViewById(R.id.btn1).performClick();
@@ -346,7 +354,7 @@ public class ServerJobsTest {
 		enterRestoreCode(code);
 		assertEquals(app.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
 		try (Cursor c = app.getContentResolver().query(MyUsers.User.CONTENT_URI, new String[] {"BLOCK_STATUS"},
-				"NUMBER = '2125550177' AND PERSONAL = '1'", null, null)) {
+				"NUMBER = '12125550177' AND PERSONAL = '1'", null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals(app.getString(R.string.label_blockstat_block), c.getString(0));
 		}
@@ -359,7 +367,6 @@ public class ServerJobsTest {
 		register("REGID1005", "DE");
 		Robolectric.buildActivity(DialogEnterRestoreCode.class).setup();
 		for (String code : new String[] {"", "abc", "999", "1001"}) { // 1001 is a US backup
-			ShadowToast.reset();
 			enterRestoreCode(code);
 			assertEquals(code, app.getString(R.string.restore_fail), ShadowToast.getTextOfLatestToast());
 		}
@@ -446,10 +453,11 @@ public class ServerJobsTest {
 	}
 
 	private void enterRestoreCode(String code) {
+		ShadowToast.reset();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((TextView) d.findViewById(R.id.dialogedittext)).setText(code);
 		d.findViewById(R.id.save).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		OffMainThread.await(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	/** The next activity started of that class, skipping others; null if none. */

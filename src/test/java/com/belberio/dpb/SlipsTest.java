@@ -46,6 +46,7 @@ public class SlipsTest {
 
 	@Before
 	public void setUp() {
+		OffMainThread.install();
 		app = RuntimeEnvironment.getApplication();
 		NumbersServer.start();
 		NumbersServer.reset();
@@ -71,6 +72,7 @@ public class SlipsTest {
 		((CheckBox) report.findViewById(R.id.CheckBoxAddToBlock)).setChecked(true);
 		click(report.findViewById(R.id.ButtonSendReport));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		OffMainThread.await(() -> NumbersServer.backup("REGID1001").get("nums").contains("2025550143"));
 		String nums = NumbersServer.backup("REGID1001").get("nums");
 		assertTrue(nums, Arrays.asList(nums.split(",")).containsAll(Arrays.asList("3125550188=1", "2025550143=0")));
 	}
