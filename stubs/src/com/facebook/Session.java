@@ -3,7 +3,9 @@
 //   Session.openActiveSessionForTest("publish_actions")  logs in (state OPENED) with those
 //       permissions; called again while open, it grants them (state OPENED_TOKEN_UPDATED);
 //   Session.closeActiveSessionForTest()  logs out (state CLOSED) and drops the session, so the
-//       next test starts with none.
+//       next test starts with none;
+//   Session.refusePermissionsForTest()  the user refuses the permissions asked for (a cancel);
+//   Session.permissionRequestsForTest()  how often permissions were asked for in this process.
 // Each change is told at once to the callbacks added to the session (UiLifecycleHelper,
 // LoginButton).
 package com.facebook;
@@ -20,6 +22,7 @@ public class Session {
     private static final String TAG = "FacebookStandIn";
 
     private static Session activeSession;
+    private static int permissionRequests;
 
     private SessionState state = SessionState.CREATED;
     private final List<String> permissions = new ArrayList<String>();
@@ -69,7 +72,21 @@ public class Session {
         if (!isOpened()) {
             throw new UnsupportedOperationException("Cannot ask for new permissions on a session that is not open");
         }
+        permissionRequests++;
         Log.i(TAG, "permissions asked for, left unanswered: " + request.permissions);
+    }
+
+    /** Test only: how often permissions were asked for. */
+    public static int permissionRequestsForTest() {
+        return permissionRequests;
+    }
+
+    /** Test only: the user refuses the permissions asked for; the callbacks hear a cancel. */
+    public static void refusePermissionsForTest() {
+        Session session = activeSession;
+        for (StatusCallback callback : new ArrayList<StatusCallback>(session.callbacks)) {
+            callback.call(session, session.state, new FacebookOperationCanceledException("permissions refused"));
+        }
     }
 
     public void addCallback(StatusCallback callback) {

@@ -116,8 +116,15 @@ public class BlockingTest {
 		assertEquals("com.belberio.dpb.SearchNumber", search.getComponent().getClassName());
 		assertEquals("5551230001", search.getStringExtra("SearchNumber"));
 
+		numbersserver.NumbersServer.start(); // with backup on, the allowed number is backed up
+		String regid = numbersserver.NumbersServer.register(null, "WW", 365, true);
+		pref("settings_backupmynumbers", true);
+		app.getSharedPreferences("csettings_regid", 0).edit().putString("csettings_regid", regid).commit();
 		popupFor(call("5551230001")).findViewById(R.id.unblock).performClick();
 		assertEquals("Number allowed.", ShadowToast.getTextOfLatestToast());
+		OffMainThread.await(() -> numbersserver.NumbersServer.backup(regid) != null);
+		assertEquals("5551230001=1", numbersserver.NumbersServer.backup(regid).get("nums"));
+		pref("settings_backupmynumbers", false);
 		assertNull(call("5551230001"));
 
 		pref("settings_blockunknown", true);

@@ -26,7 +26,7 @@ final class OffMainThread extends ProxySelector {
 		ProxySelector.setDefault(new OffMainThread());
 	}
 
-	/** Settings still ask the server for the balance on the main thread: left as it is for now. */
+	/** Settings (Preferences) still asks the server for the balance on the main thread. */
 	static void allowForSettings() {
 		ProxySelector.setDefault(null);
 	}

@@ -157,11 +157,26 @@ public class ScreensTest {
 				url(Robolectric.buildActivity(MoreScreen.class, nextStarted()).setup().get()));
 
 		new DialogWelcomeTutorial(main).findViewById(R.id.ok).performClick();
-		assertEquals("https://www.guide-host.example/mobile/gs/guide/guide.php?lang=EN&client=SUBS201306",
-				url(Robolectric.buildActivity(TutorialScreen.class, nextStarted()).setup().get()));
+		TutorialScreen guide = Robolectric.buildActivity(TutorialScreen.class, nextStarted()).setup().get();
+		assertEquals("https://www.guide-host.example/mobile/gs/guide/guide.php?lang=EN&client=SUBS201306", url(guide));
+		// a link in the guide opens in the browser, and the guide stays where it is
+		WebView page = guide.findViewById(R.id.web_engine);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.guide-host.example/more"));
+		assertEquals("https://www.guide-host.example/more", nextStarted().getDataString());
 
 		assertEquals("https://www.app-backend.example/mobile/gs/translatem2.php?lang=EN&client=SUBS201306&regid=REGID1001",
 				url(Robolectric.buildActivity(TranslateHelp.class, fromSettings("settings_translate")).setup().get()));
+	}
+
+	@Test
+	public void agreementClosesOnOk() {
+		Activity screen = Robolectric.buildActivity(MainMenu.class).setup().get();
+		assertFalse(Eula.show(screen));
+		Dialog agreement = ShadowDialog.getLatestDialog();
+		agreement.findViewById(R.id.ok).performClick();
+		assertFalse(agreement.isShowing());
+		assertFalse(screen.isFinishing());
+		assertTrue(Eula.show(screen));
 	}
 
 	@Test

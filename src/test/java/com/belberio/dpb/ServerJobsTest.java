@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -251,6 +252,17 @@ public class ServerJobsTest {
 		assertEquals(app.getString(R.string.error_enter_email), ShadowToast.getTextOfLatestToast());
 		assertTrue(NumbersServer.orders().isEmpty());
 
+		NumbersServer.stop(); // an order that does not arrive is neither confirmed nor paid
+		try {
+			((TextView) order.findViewById(R.id.dialogedittext)).setText("ann@example.com");
+			order.findViewById(R.id.order).performClick();
+			OffMainThread.await(() -> app.getString(R.string.error_no_connection).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(2, app.getSharedPreferences("csettings_premiumReportCredit", 0).getInt("csettings_premiumReportCredit", 0));
+		} finally {
+			NumbersServer.start();
+		}
+		search.findViewById(R.id.premiumreport_btn).performClick();
+		order = ShadowDialog.getLatestDialog();
 		((TextView) order.findViewById(R.id.dialogedittext)).setText("ann@example.com");
 		order.findViewById(R.id.order).performClick();
 		OffMainThread.await(() -> app.getString(R.string.premium_report_confirmation).equals(ShadowToast.getTextOfLatestToast()));
@@ -396,17 +408,41 @@ public class ServerJobsTest {
 		Intent share = shadowOf(prefs).getNextStartedActivity();
 		assertTrue(share.getBooleanExtra("SharePay", false));
 
-		com.facebook.Session.openActiveSessionForTest("publish_actions");
+		com.facebook.Session.openActiveSessionForTest(); // logged in, not yet allowed to post
 		try {
+			int asked = com.facebook.Session.permissionRequestsForTest();
+			ActivityController<FacebookConnect> refused = Robolectric.buildActivity(FacebookConnect.class, share).setup();
+			com.facebook.Session.refusePermissionsForTest(); // asked once, not again after a refusal
+			refused.pause().resume();
+			assertEquals(asked + 1, com.facebook.Session.permissionRequestsForTest());
+			refused.pause().stop().destroy();
+
 			Robolectric.buildActivity(FacebookConnect.class, share).setup();
+			ShadowToast.reset();
+			com.facebook.Session.openActiveSessionForTest("publish_actions"); // allowed: posted once
+			assertEquals(1, ShadowToast.shownToastCount());
 		} finally {
 			com.facebook.Session.closeActiveSessionForTest();
 		}
+		OffMainThread.await(() -> !NumbersServer.extensions().isEmpty());
 		Map<String, String> ext = NumbersServer.extensions().get(0);
 		assertEquals("REGID1005", ext.get("regid"));
 		assertEquals("share", ext.get("extension"));
 		assertEquals(17, (int) NumbersServer.daysLeft("REGID1005"));
 		assertEquals(1, app.getSharedPreferences("csettings_fbpostDone", 0).getInt("csettings_fbpostDone", 0));
+	}
+
+	@Test
+	public void payShareWithGooglePlusTellsTheServer() {
+		register("REGID1005", "DE");
+		MainMenu.csettings_regid = "REGID1005";
+		MainMenu.csettings_country = "DE";
+		GoogleConnect google = Robolectric.buildActivity(GoogleConnect.class,
+				new Intent(app, GoogleConnect.class).putExtra("SharePay", true)).setup().get();
+		google.onActivityResult(3, android.app.Activity.RESULT_OK, null); // the share was posted
+		assertTrue(google.isFinishing());
+		OffMainThread.await(() -> !NumbersServer.extensions().isEmpty());
+		assertEquals("share", NumbersServer.extensions().get(0).get("extension"));
 	}
 
 	// ---- helpers ----
