@@ -236,7 +236,7 @@ public final class NumbersServer {
 		return numbers;
 	}
 
-	/** a=1&b=2 into a map; a value may hold '=' (backupnums2.php sends nums=123=0,456=1 unencoded). */
+	/** a=1&b=2 into a map; a value may hold '=' unencoded (only the first '=' of a pair splits). */
 	private static Map<String, String> parse(String form) {
 		Map<String, String> p = new LinkedHashMap<>();
 		if (form == null || form.isEmpty()) return p;

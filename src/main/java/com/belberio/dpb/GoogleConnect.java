@@ -470,7 +470,13 @@ public class GoogleConnect extends Activity
 			workPref("write", "csettings_greportattempts", csettings_greportattempts);
 		}
     	EasyTracker.getInstance().activityStop(this); // Google analytics
-    	mPlusClient.disconnect(); // onStart connects again
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	mPlusClient.disconnect(); // kept through the share dialog, released with the screen
     }    
     
     

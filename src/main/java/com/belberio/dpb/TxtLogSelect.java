@@ -198,8 +198,8 @@ public class TxtLogSelect extends Activity implements TextWatcher, AdapterView.O
 			
 			String[] projection = new String[] {"body","address","date"};
 						
-			// A null cursor, or a null body or address, throws inside this block and lands in the
-			// catch. The list is then left without an adapter.
+			// A null cursor throws inside this block and lands in the catch. The list is then left
+			// without an adapter. A message without a body or sender is listed with it empty.
 			Cursor c = getContentResolver().query (allTxt, projection, null, null, null);
 		    startManagingCursor (c);
 		    
@@ -216,7 +216,8 @@ public class TxtLogSelect extends Activity implements TextWatcher, AdapterView.O
 		    						
 		    		for (int i = 0; i < c.getCount(); i++) {
 		    			
-		    			String body = c.getString(c.getColumnIndexOrThrow("body")).toString();
+		    			String body = c.getString(c.getColumnIndexOrThrow("body"));
+		    			if (body == null) body = "";
 		    			bodies[i] = body;
 		    			
 		    			// Format body
@@ -233,7 +234,8 @@ public class TxtLogSelect extends Activity implements TextWatcher, AdapterView.O
 	    					body = "";
 	    				}
 	    				
-		    			String number = c.getString(c.getColumnIndexOrThrow("address")).toString();
+		    			String number = c.getString(c.getColumnIndexOrThrow("address"));
+		    			if (number == null) number = "";
 		    			numbers[i] = number; 
 		    			
 		    			//Format date
