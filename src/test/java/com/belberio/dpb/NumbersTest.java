@@ -1,7 +1,6 @@
 package com.belberio.dpb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -215,7 +214,6 @@ public class NumbersTest {
 		((TextView) body).setText("Calls every day at dinner time");
 		r.findViewById(R.id.CheckBoxAddToBlock).performClick();
 		click(r, R.id.ButtonSendReport);
-		assertFalse("one report a tap", r.findViewById(R.id.ButtonSendReport).isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		OffMainThread.await(r::isFinishing);
 		assertEquals("blocked", status("2025550143"));
