@@ -176,10 +176,10 @@ public class AfterReport extends Activity
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       // Any other load error is shown as no connection and closes the screen.
-      if (errorCode != -10) {
+      if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
           Toast.makeText(getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
           finish();
-      } // -10 - unsupported scheme
+      }
     }
   }
 

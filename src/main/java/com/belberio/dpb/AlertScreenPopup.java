@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -48,9 +49,8 @@ public class AlertScreenPopup extends Dialog implements android.view.View.OnClic
     super (context);
 
     requestWindowFeature (Window.FEATURE_NO_TITLE);
-    // Colour 0 makes the dialog window fully transparent, so only the layout's own background is
-    // visible.
-    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    // A fully transparent dialog window lets only the layout's own background show.
+    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     setContentView (R.layout.alertpopup);
 
     lookupButton = (Button)findViewById(R.id.lookup);

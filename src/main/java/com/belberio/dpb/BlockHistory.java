@@ -50,8 +50,7 @@ public class BlockHistory extends Activity implements TextWatcher, AdapterView.O
   public String[] numbers;
 
   /**
-   * Ids used by the RelativeLayout rules. Line 531 uses the literal 3, which is idNumLayout, so
-   * changing this value breaks that placement.
+   * Ids used by the RelativeLayout rules.
    */
   final int idTopLayout = 2;
   final int idNumLayout = 3;
@@ -137,8 +136,8 @@ public class BlockHistory extends Activity implements TextWatcher, AdapterView.O
     ll1.setOrientation(LinearLayout.VERTICAL);
 
     RelativeLayout.LayoutParams paramMid = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    // Places the list below the count panel (id 3, idNumLayout).
-    paramMid.addRule(RelativeLayout.BELOW, 3);
+    // Places the list below the count panel.
+    paramMid.addRule(RelativeLayout.BELOW, idNumLayout);
     global_panel.addView(ll1, paramMid);
 
 // Start ListView

@@ -56,7 +56,7 @@ public class BrowseNumberCop extends Activity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		csettings_country = getSharedPreferences("csettings_country", 0).getString("csettings_country", "WW");
+		csettings_country = getSharedPreferences("csettings_country", Context.MODE_PRIVATE).getString("csettings_country", "WW");
 
 		final int paddingvalue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 

@@ -1,6 +1,7 @@
 package com.belberio.dpb;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -61,10 +62,10 @@ public class BuyPlcIPT extends Activity {
 	 */
 	public int workPref(String type, String pref, int value) {
 		if (type == "read") {
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
 			value = mPref.getInt(pref, value);
 		} else if (type == "write") {
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
 			mPref.getInt(pref, 0);
 			mPref.edit().putInt(pref, value).commit();
 		} else {

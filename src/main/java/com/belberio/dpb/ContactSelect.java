@@ -145,7 +145,7 @@ public class ContactSelect extends Activity implements TextWatcher, AdapterView.
 		// Mid Layout LIST	
 		m_lvContacts = new ListView(this);
 		m_lvContacts.setOnItemClickListener(this);
-		m_lvContacts.setCacheColorHint(0x00000000); // Get rid of black background when scrolling
+		m_lvContacts.setCacheColorHint(Color.TRANSPARENT); // Get rid of black background when scrolling
 		// Add list to mid layout
 		midLayout.addView(m_lvContacts);
 		

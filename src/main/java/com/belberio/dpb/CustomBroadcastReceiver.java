@@ -67,9 +67,9 @@ public class CustomBroadcastReceiver extends BroadcastReceiver
 		settings_blockunknown = mPrefs.getBoolean("settings_blockunknown", false); 
 		// Each of these settings lives in its own preferences file named like its key. An empty
 		// country code selects the no-code branch of CleanNumber.
-		csettings_subs = context.getSharedPreferences("csettings_subs", 0).getString("csettings_subs", "active");
-		csettings_country = context.getSharedPreferences("csettings_country", 0).getString("csettings_country", "WW");
-		csettings_countrycode = context.getSharedPreferences("csettings_countrycode", 0).getString("csettings_countrycode","");
+		csettings_subs = context.getSharedPreferences("csettings_subs", Context.MODE_PRIVATE).getString("csettings_subs", "active");
+		csettings_country = context.getSharedPreferences("csettings_country", Context.MODE_PRIVATE).getString("csettings_country", "WW");
+		csettings_countrycode = context.getSharedPreferences("csettings_countrycode", Context.MODE_PRIVATE).getString("csettings_countrycode","");
 
 		if(number.contentEquals("null"))
 		{ // Unknown numbers
@@ -127,11 +127,11 @@ public class CustomBroadcastReceiver extends BroadcastReceiver
 		// The number field now holds the cleaned form, which is what ReadyToBlock receives.
 		number = CleanNumber(innumber,type);
 		
-	    SharedPreferences lmPref = context.getSharedPreferences("csettings_lastNumber", 0); 
+	    SharedPreferences lmPref = context.getSharedPreferences("csettings_lastNumber", Context.MODE_PRIVATE); 
 	    // The last number and type 0 are written synchronously, before any lookup and whatever the
 	    // outcome.
 	    lmPref.edit().putString("csettings_lastNumber", number).commit();
-	    context.getSharedPreferences("csettings_lastType", 0).edit().putInt("csettings_lastType", 0).commit();
+	    context.getSharedPreferences("csettings_lastType", Context.MODE_PRIVATE).edit().putInt("csettings_lastType", 0).commit();
 	    
 		// Check if this is in general block list
 		

@@ -14,7 +14,7 @@ import java.util.Locale;
 public class CustomLanguage {
 
 	public static void updateLanguage(Context context) {
-		SharedPreferences mPref = context.getSharedPreferences("csettings_language", 0);
+		SharedPreferences mPref = context.getSharedPreferences("csettings_language", Context.MODE_PRIVATE);
 		String language = mPref.getString("csettings_language", "");
 		// Nothing chosen yet: the device's language is taken and kept.
 		if (language.length() < 2) {

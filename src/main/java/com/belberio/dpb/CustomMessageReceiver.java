@@ -57,9 +57,9 @@ public class CustomMessageReceiver extends BroadcastReceiver
 		settings_removetxt = mPrefs.getBoolean("settings_removetxt", false); 
 		settings_blockbomb = mPrefs.getBoolean("settings_blockbomb", false); 
 		
-		csettings_subs = context.getSharedPreferences("csettings_subs", 0).getString("csettings_subs", "active");
-		csettings_country = context.getSharedPreferences("csettings_country", 0).getString("csettings_country", "WW");
-		csettings_countrycode = context.getSharedPreferences("csettings_countrycode", 0).getString("csettings_countrycode","");
+		csettings_subs = context.getSharedPreferences("csettings_subs", Context.MODE_PRIVATE).getString("csettings_subs", "active");
+		csettings_country = context.getSharedPreferences("csettings_country", Context.MODE_PRIVATE).getString("csettings_country", "WW");
+		csettings_countrycode = context.getSharedPreferences("csettings_countrycode", Context.MODE_PRIVATE).getString("csettings_countrycode","");
 		
 		// Any of the three options turns checking on.
 		if(settings_blocktxtmsg || settings_blockspam || settings_blockbomb)
@@ -94,7 +94,7 @@ public class CustomMessageReceiver extends BroadcastReceiver
 					// message was already aborted unless it was TCID.
 					if(settings_blockbomb)
 					{
-						csettings_lastmsgtext = context.getSharedPreferences("csettings_lastmsgtext", 0).getString("csettings_lastmsgtext", "");
+						csettings_lastmsgtext = context.getSharedPreferences("csettings_lastmsgtext", Context.MODE_PRIVATE).getString("csettings_lastmsgtext", "");
 						// A repeat means non-empty text equal, ignoring case, to the last saved
 						// text; e.g. "Hi" followed by "hi" is aborted.
 						if(msgtext.length() > 0 && csettings_lastmsgtext.equalsIgnoreCase(msgtext) && csettings_subs.contentEquals("active") && tcid_alerting == false)
@@ -102,7 +102,7 @@ public class CustomMessageReceiver extends BroadcastReceiver
 							this.abortBroadcast();
 						}
 						// Save last message text
-						context.getSharedPreferences("csettings_lastmsgtext", 0).edit().putString("csettings_lastmsgtext", msgtext).commit();
+						context.getSharedPreferences("csettings_lastmsgtext", Context.MODE_PRIVATE).edit().putString("csettings_lastmsgtext", msgtext).commit();
 					}
 				}
 			}
@@ -111,13 +111,13 @@ public class CustomMessageReceiver extends BroadcastReceiver
 				// Numbers that are not blocked still go through the repeat check.
 				if(settings_blockbomb)
 				{
-					csettings_lastmsgtext = context.getSharedPreferences("csettings_lastmsgtext", 0).getString("csettings_lastmsgtext", "");
+					csettings_lastmsgtext = context.getSharedPreferences("csettings_lastmsgtext", Context.MODE_PRIVATE).getString("csettings_lastmsgtext", "");
 					if(msgtext.length() > 0 && csettings_lastmsgtext.equalsIgnoreCase(msgtext) && csettings_subs.contentEquals("active") && tcid_alerting == false)
 					{
 						this.abortBroadcast();
 					}
 					// Save last message text
-					context.getSharedPreferences("csettings_lastmsgtext", 0).edit().putString("csettings_lastmsgtext", msgtext).commit();
+					context.getSharedPreferences("csettings_lastmsgtext", Context.MODE_PRIVATE).edit().putString("csettings_lastmsgtext", msgtext).commit();
 				}
 			}
 		}
@@ -130,9 +130,9 @@ public class CustomMessageReceiver extends BroadcastReceiver
 		number = CleanNumber(innumber,type);
 		
 		
-	    SharedPreferences lmPref = context.getSharedPreferences("csettings_lastNumber", 0); 
+	    SharedPreferences lmPref = context.getSharedPreferences("csettings_lastNumber", Context.MODE_PRIVATE); 
 	    lmPref.edit().putString("csettings_lastNumber", number).commit();
-	    context.getSharedPreferences("csettings_lastType", 0).edit().putInt("csettings_lastType", 1).commit();
+	    context.getSharedPreferences("csettings_lastType", Context.MODE_PRIVATE).edit().putInt("csettings_lastType", 1).commit();
 		// Check if this is in general block list
 	    Cursor p = context.getContentResolver().query(MyUsers.User.CONTENT_URI, new String[] { "NUMBER" }, "NUMBER = '" + number + "' AND BLOCK_STATUS = '" +context.getString(R.string.label_blockstat_block)+"'", null, null);
 	    if(p.getCount() > 0) 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -33,7 +34,7 @@ android.view.View.OnClickListener {
 
 		 /** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_title_text_btn_btn);
         
         title = (TextView) findViewById(R.id.dialogtitle);
@@ -95,10 +96,10 @@ android.view.View.OnClickListener {
 	public String workPrefString(String type, String pref, String value){
 		String result = "";
 		if (type == "read"){
-			SharedPreferences mPref = getContext().getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
 			result = mPref.getString(pref, value);	
 		}else if(type == "write"){
-			SharedPreferences mPref = getContext().getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
 			mPref.getString(pref, "");
 			result = value; 
 			mPref.edit().putString(pref, value).commit(); 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,7 +41,7 @@ public class DialogBackupNumbers extends Dialog implements
         super(context);
         /** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_title_text_btn_btn);
         title = (TextView) findViewById(R.id.dialogtitle);
         title.setText(context.getString(R.string.backup_title));
@@ -125,10 +126,10 @@ public class DialogBackupNumbers extends Dialog implements
     public String workPrefString(String type, String pref, String value){
         String result = "";
         if (type == "read"){
-            SharedPreferences mPref = getContext().getSharedPreferences(pref, 0);
+            SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
             result = mPref.getString(pref, value);
         }else if(type == "write"){
-            SharedPreferences mPref = getContext().getSharedPreferences(pref, 0);
+            SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
             mPref.getString(pref, "");
             result = value;
             mPref.edit().putString(pref, value).commit();

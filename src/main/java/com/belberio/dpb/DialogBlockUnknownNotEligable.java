@@ -3,6 +3,7 @@ package com.belberio.dpb;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -32,7 +33,7 @@ android.view.View.OnClickListener {
 
 		 /** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_title_text_btn_btn);
         title = (TextView) findViewById(R.id.dialogtitle);
         title.setText(context.getString(R.string.settings_blockunknown));

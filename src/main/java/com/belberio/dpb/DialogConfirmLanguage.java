@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -35,7 +36,7 @@ android.view.View.OnClickListener {
 
 		/** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setContentView(R.layout.dialog_confirm_language);
 
 		// Click listener on the submit button
@@ -94,10 +95,10 @@ android.view.View.OnClickListener {
 	public String workPrefString(String type, String pref,String value){
 		String result = "";
 		if (type == "read"){
-			SharedPreferences mPref = getContext().getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
 			result = mPref.getString(pref, value);	
 		}else if(type == "write"){
-			SharedPreferences mPref = getContext().getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
 			mPref.getString(pref, "");
 			result = value; 
 			mPref.edit().putString(pref, value).commit(); 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -26,7 +27,7 @@ public class DialogEmptyHistory extends Dialog implements android.view.View.OnCl
         super(context);
         /** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-       	getWindow().setBackgroundDrawable(new ColorDrawable(0));
+       	getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	
     	setContentView(R.layout.dialog_empty_history);
 
@@ -66,9 +67,9 @@ public class DialogEmptyHistory extends Dialog implements android.view.View.OnCl
 
             // Both keys are committed synchronously before showTestAlert restarts MainMenu, so
             // they are already stored when it starts.
-            SharedPreferences lmPref = getContext().getSharedPreferences("csettings_lastNumber", 0);
+            SharedPreferences lmPref = getContext().getSharedPreferences("csettings_lastNumber", Context.MODE_PRIVATE);
             lmPref.edit().putString("csettings_lastNumber", testnumber).commit();
-            SharedPreferences lmPref1 = getContext().getSharedPreferences("csettings_lastType", 0);
+            SharedPreferences lmPref1 = getContext().getSharedPreferences("csettings_lastType", Context.MODE_PRIVATE);
             lmPref1.edit().putInt("csettings_lastType", 1).commit();
 
             showTestAlert(testnumber, 1);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +26,7 @@ public class DialogEmptyLastNumber extends Dialog implements android.view.View.O
         super(context);
         /** 'Window.FEATURE_NO_TITLE' - Used to hide the title */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-       	getWindow().setBackgroundDrawable(new ColorDrawable(0));
+       	getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.dialog_empty_last_number);
 
@@ -45,9 +46,9 @@ public class DialogEmptyLastNumber extends Dialog implements android.view.View.O
 
             // Committed before showTestAlert, so the stored last number and type match the alert
             // when MainMenu is restarted.
-            SharedPreferences lmPref = getContext().getSharedPreferences("csettings_lastNumber", 0);
+            SharedPreferences lmPref = getContext().getSharedPreferences("csettings_lastNumber", Context.MODE_PRIVATE);
             lmPref.edit().putString("csettings_lastNumber", testnumber).commit();
-            SharedPreferences lmPref1 = getContext().getSharedPreferences("csettings_lastType", 0);
+            SharedPreferences lmPref1 = getContext().getSharedPreferences("csettings_lastType", Context.MODE_PRIVATE);
             lmPref1.edit().putInt("csettings_lastType", 1).commit();
 
             showTestAlert(testnumber, 1);

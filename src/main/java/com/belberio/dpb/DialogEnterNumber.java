@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -79,7 +80,7 @@ public class DialogEnterNumber extends Activity {
                 dialog = new Dialog(DialogEnterNumber.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 // A fully transparent window background lets only the layout's own drawing show.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.dialog_enter_number);
 
                 customDialog_EditText = (EditText) dialog.findViewById(R.id.dialogedittext);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -29,7 +30,7 @@ public class DialogHelpTutorial extends Dialog implements android.view.View.OnCl
 	    
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    // A transparent window background means only the layout's own drawing shows.
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    setContentView(R.layout.dialog_title_text_btn);
 	    title = (TextView)findViewById(R.id.dialogtitle);
 	    title.setText(context.getString(R.string.tutorial_help_title));
@@ -65,12 +66,12 @@ public class DialogHelpTutorial extends Dialog implements android.view.View.OnCl
 			int r = -1;
 			if(fn == "read")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 				r = mPref.getInt(p, v);
 			}
 			else if(fn == "write")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 				mPref.getInt(p, 0);
 				// commit() writes synchronously, so the value is saved before this method returns.
 				mPref.edit().putInt(p, v).commit();

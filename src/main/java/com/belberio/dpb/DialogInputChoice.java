@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class DialogInputChoice extends Dialog implements android.view.View.OnCli
 	  {
 	    super(context);
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    setContentView(R.layout.dialog_input_choice);
 	    CallLogButton = (Button)findViewById(R.id.CallLog);
 	    CallLogButton.setOnClickListener(this);
@@ -113,7 +114,7 @@ public class DialogInputChoice extends Dialog implements android.view.View.OnCli
 	   */
 	  boolean getLastNumber()
 	  {
-			SharedPreferences mPref = getContext().getSharedPreferences("csettings_lastNumber", 0);
+			SharedPreferences mPref = getContext().getSharedPreferences("csettings_lastNumber", Context.MODE_PRIVATE);
 			loglastnumber = mPref.getString("csettings_lastNumber", "");
 			if( loglastnumber.length() > 0 )
 				return true;

@@ -3,6 +3,7 @@ package com.belberio.dpb;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,7 +56,7 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 		premiumcredit = workPref("read", "csettings_premiumReportCredit", 0);
 		
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    setContentView(R.layout.dialog_premiumlookup_order);
 	    orderButton = (Button)findViewById(R.id.order);
 	    orderButton.setOnClickListener(this);
@@ -190,12 +191,12 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 		int r = -1;
 		if(fn == "read")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 			r = mPref.getInt(p, v);
 		}
 		else if(fn == "write")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 			mPref.getInt(p, 0);
 			mPref.edit().putInt(p, v).commit();
 			r = v;
@@ -213,12 +214,12 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 		String r = "error";
 		if(fn == "read")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 			r = mPref.getString(p, v);
 		}
 		else if(fn == "write")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 			mPref.getString(p, "");
 			mPref.edit().putString(p, v).commit();
 			r = v;

@@ -3,6 +3,7 @@ package com.belberio.dpb;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -27,7 +28,7 @@ public class DialogReportIntro extends Dialog implements android.view.View.OnCli
 	    super(context);
 	    
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    setContentView(R.layout.dialog_title_text_btn);
 	    title = (TextView)findViewById(R.id.dialogtitle);
 	    title.setText(context.getString(R.string.reportintro_title));
@@ -60,12 +61,12 @@ public class DialogReportIntro extends Dialog implements android.view.View.OnCli
 			int r = -1;
 			if(fn == "read")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 				r = mPref.getInt(p, v);
 			}
 			else if(fn == "write")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 				mPref.getInt(p, 0);
 				mPref.edit().putInt(p, v).commit();
 				r = v;

@@ -3,6 +3,7 @@ package com.belberio.dpb;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -26,7 +27,7 @@ public class DialogSubsPopup extends Dialog implements android.view.View.OnClick
 	  {
 	    super(context);
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    setContentView(R.layout.subscriptionpopup);
 	    okButton = (Button)findViewById(R.id.ok);
 	    okButton.setOnClickListener(this);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -30,7 +31,7 @@ public class DialogWelcomeTutorial extends Dialog implements android.view.View.O
 	    
 	    requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    // A transparent window background means only the layout's own drawing shows.
-	    getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	    getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	    setContentView(R.layout.dialog_title_text_btn);
 	    title = (TextView)findViewById(R.id.dialogtitle);
 	    title.setText(context.getString(R.string.tutorial_alert_title));
@@ -66,12 +67,12 @@ public class DialogWelcomeTutorial extends Dialog implements android.view.View.O
 			int r = -1;
 			if(fn == "read")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 				r = mPref.getInt(p, v);
 			}
 			else if(fn == "write")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, 0);
+				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
 				mPref.getInt(p, 0);
 				mPref.edit().putInt(p, v).commit();
 				r = v;

@@ -210,7 +210,7 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 		//List layout
 		m_lvContacts = new ListView(this);
 		m_lvContacts.setOnItemClickListener(this);
-		m_lvContacts.setCacheColorHint(0);
+		m_lvContacts.setCacheColorHint(Color.TRANSPARENT);
 		m_layout.addView(m_lvContacts);
 
 
@@ -345,7 +345,7 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 		
 		
 		Dialog dialog = new Dialog(context);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_edit_action);
 

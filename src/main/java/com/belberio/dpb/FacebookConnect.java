@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -625,9 +626,9 @@ public class FacebookConnect extends FragmentActivity {
             case IPT_SUBSSYNCH:
                 dialog = new Dialog(this);
             	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            	// A zero colour is fully transparent, so only the custom layout shows and there is
+            	// A transparent background lets only the custom layout show, and there is
             	// no default window frame.
-            	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));   	
+            	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));   	
                 dialog.setContentView(R.layout.dialog_iptsubssynchalert);
                 customDialog_Save = (Button) dialog.findViewById(R.id.save);
                 customDialog_Save.setOnClickListener(customDialog_SaveOnClickListener);              
@@ -662,13 +663,13 @@ public class FacebookConnect extends FragmentActivity {
 		if (action == "read")
 		{
 			int returnvalue;
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
 			returnvalue = mPref.getInt(pref, value);
 			return returnvalue;
 		}
 		else if (action == "write")
 		{
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
 			mPref.getInt(pref, 0);
 			mPref.edit().putInt(pref, value).commit();
 			return value;

@@ -1,6 +1,7 @@
 package com.belberio.dpb;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -236,15 +237,14 @@ public class FeedbackForm extends Activity
     {
       if(type == "read")
       {
-            // Each key lives in its own preferences file of the same name, opened in private mode
-            // (0).
-            SharedPreferences mPref = getSharedPreferences(pref, 0);
+            // Each key lives in its own private preferences file of the same name.
+            SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
             //Preferenceの種類がわかればgetInt, gatBoolean, getStringなど適品なメソッドを使う
             value = mPref.getInt(pref, value);
       }
       else if(type == "write")
       {
-            SharedPreferences mPref = getSharedPreferences(pref, 0);
+            SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
             int currentPref = mPref.getInt(pref, 0);
             mPref.edit().putInt(pref, value).commit();
       }

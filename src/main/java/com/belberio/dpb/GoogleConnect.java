@@ -3,6 +3,7 @@ package com.belberio.dpb;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -399,13 +400,13 @@ public class GoogleConnect extends Activity
 	{
 		if(type == "read")
 		{
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
 			//If you know what kind of Preference it is, use the appropriate method i.e. getInt, gatBoolean, getString
 			value = mPref.getInt(pref, value);
 		}
 		else if(type == "write")
 		{
-			SharedPreferences mPref = getSharedPreferences(pref, 0);
+			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
 			int currentPref = mPref.getInt(pref, 0);
 			mPref.edit().putInt(pref, value).commit();
 		}

@@ -373,9 +373,8 @@ public class MainMenu extends Activity{
     
 	/**
 	 * First run is 1 s away while unregistered (regid shorter than 7 characters) and 30 s away
-	 * otherwise. After that it repeats every 1000*60*60*6 = 21,600,000 ms. Type 2 is
-	 * ELAPSED_REALTIME_WAKEUP. Scheduling again with the same mAlarmSender replaces the earlier
-	 * alarm rather than adding one.
+	 * otherwise. After that it repeats every 1000*60*60*6 = 21,600,000 ms. Scheduling again
+	 * with the same mAlarmSender replaces the earlier alarm rather than adding one.
 	 */
 	public void startUpdateService(){
 		long firstTime;
@@ -387,7 +386,7 @@ public class MainMenu extends Activity{
 		}
 		
         AlarmManager updateservice = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-        updateservice.setRepeating(2,firstTime,1000L * 60 * 60 * 6,mAlarmSender); //6h
+        updateservice.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstTime,1000L * 60 * 60 * 6,mAlarmSender); //6h
 	}
 	
 	public void endUpdateService(){
@@ -727,10 +726,10 @@ public class MainMenu extends Activity{
      */
     public int workPref(String type, String pref, int value){   		
     	if(type=="read"){   			
-    		SharedPreferences mPref = getSharedPreferences(pref, 0);    		
+    		SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);    		
     		value = mPref.getInt(pref, value);   		
     	}else if(type == "write"){   			
-    		SharedPreferences mPref = getSharedPreferences(pref, 0);    		
+    		SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);    		
     		mPref.getInt(pref, 0);    		
     		mPref.edit().putInt(pref, value).commit();    		
     	}else{    		
@@ -744,10 +743,10 @@ public class MainMenu extends Activity{
      */
     public String workPrefString(String type, String pref, String value){   		
     	if(type=="read"){   			
-    		SharedPreferences mPref = getSharedPreferences(pref, 0);    		
+    		SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);    		
     		value = mPref.getString(pref, value);   		
     	}else if(type == "write"){   			
-    		SharedPreferences mPref = getSharedPreferences(pref, 0);    		
+    		SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);    		
     		mPref.getString(pref, "");    		
     		mPref.edit().putString(pref, value).commit();    		
     	}else{    		

@@ -149,7 +149,7 @@ public class MoreScreen extends Activity
 			
 			// An unsupported scheme keeps the screen open. Any other load error shows the
 			// no-internet message and closes the screen.
-			if (errorCode != -10 /*ERROR_UNSUPPORTED_SCHEME*/)
+			if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME)
 			{
 				Toast.makeText(getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
 				finish();

@@ -50,8 +50,8 @@ public class Preferences extends PreferenceActivity {
 		setContentView(R.layout.preferencesinlayout);
 
 		// Set background to white
-		getListView().setBackgroundColor(Color.rgb(255, 255, 255));
-		getListView().setCacheColorHint(0); // needed to enable transparent
+		getListView().setBackgroundColor(Color.WHITE);
+		getListView().setCacheColorHint(Color.TRANSPARENT); // needed to enable transparent
 											// selector
 
 		Button HomeButton = (Button) findViewById(R.id.actionbar_home);

@@ -110,8 +110,8 @@ public class ReportNumber extends Activity {
 		formCategory.setVisibility(View.GONE);
 		RemainingSpace = (LinearLayout) findViewById(R.id.remainingspace);
 		pb = (ProgressBar) findViewById(R.id.progressbar);
-		// 4 is View.INVISIBLE, so the bar keeps its space. 0 elsewhere is View.VISIBLE.
-		pb.setVisibility(4);
+		// INVISIBLE, not GONE, so the bar keeps its space.
+		pb.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class ReportNumber extends Activity {
 	 */
 	public void sendReport(){
 		pb = (ProgressBar) findViewById(R.id.progressbar);
-		pb.setVisibility(0);
+		pb.setVisibility(View.VISIBLE);
 		
 		EditText nameField = (EditText)findViewById(R.id.EditTextName);
 		final String name = nameField.getText().toString();
@@ -209,10 +209,10 @@ public class ReportNumber extends Activity {
 		final boolean bAddToBlock = reportCheckbox.isChecked();
 		
 		if(name.length()<1){
-			pb.setVisibility(4);
+			pb.setVisibility(View.INVISIBLE);
 			Toast.makeText(getApplicationContext(), R.string.error_txt_entername, Toast.LENGTH_SHORT).show();
 		}else if(report.length() < 1){
-			pb.setVisibility(4);
+			pb.setVisibility(View.INVISIBLE);
 			Toast.makeText(getApplicationContext(), R.string.error_txt_entercomment, Toast.LENGTH_SHORT).show();
 		}else if(name.length()> 0 && report.length()> 0) {
 			// One report a tap: the button stays off until the form closes.
@@ -233,7 +233,7 @@ public class ReportNumber extends Activity {
 									// The block entry is written after the server call has returned or failed.
 									if(bAddToBlock)	insertRecord(number,getString(R.string.label_blockstat_block));
 									Toast.makeText(getBaseContext(), getString(R.string.toast_report_send) , Toast.LENGTH_LONG).show();
-									pb.setVisibility(4);
+									pb.setVisibility(View.INVISIBLE);
 									taketoAfterReport();
 								}
 							});
@@ -242,7 +242,7 @@ public class ReportNumber extends Activity {
 				}
 			}, 2000);
 		}else{
-			pb.setVisibility(4);
+			pb.setVisibility(View.INVISIBLE);
 		}
 	}	
 	

@@ -61,7 +61,7 @@ public class SearchNumber extends Activity {
 		intitle.setText(new StringBuilder(getString(R.string.prompt_search_title)).append(" ")
 				.append(MainMenu.csettings_country).append("-").append(number).toString());
 		pb = (ProgressBar) findViewById(R.id.progressbar);
-		pb.setVisibility(0);
+		pb.setVisibility(View.VISIBLE);
 		premiumreportlayout = (LinearLayout) findViewById(R.id.premiumreport_layout);
 		premiumreportlayout.setVisibility(View.GONE);
 		premiumreportbutton = (Button) findViewById(R.id.premiumreport_btn);
@@ -121,19 +121,18 @@ public class SearchNumber extends Activity {
 			} else {
 				adView.loadAd(new AdRequest());	
 			}	
-			if(pb.isShown()) pb.setVisibility(4);
+			if(pb.isShown()) pb.setVisibility(View.INVISIBLE);
 		}	
 		
 		@Override
 		public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
-			pb.setVisibility(0);
+			pb.setVisibility(View.VISIBLE);
 		}
 		
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			// -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME, which does not close the screen. Any
-			// other error does.
-			if(errorCode !=-10) {
+			// An unsupported scheme does not close the screen. Any other error does.
+			if(errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 				Toast.makeText(getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
 				finish();
 			}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -52,7 +53,7 @@ public class SubsActiveAlert extends Activity {
     	if (id == CUSTOM_DIALOG_ID) {
     		dialog = new Dialog(SubsActiveAlert.this);
     		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     		dialog.setContentView(R.layout.dialog_title_text_btn);
     		((TextView) dialog.findViewById(R.id.dialogtitle)).setText(R.string.subsactive_title);
     		((TextView) dialog.findViewById(R.id.dialogtext)).setText(R.string.subsactive_body);

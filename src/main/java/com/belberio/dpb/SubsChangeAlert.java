@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -65,7 +66,7 @@ public class SubsChangeAlert extends Activity {
     	    case CUSTOM_DIALOG_ID:    
     	         dialog = new Dialog(SubsChangeAlert.this);
     	         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);    	         
-    	         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    	         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     	         dialog.setContentView(R.layout.dialog_subschangealert);    
     	         customDialog_Save = (Button) dialog.findViewById(R.id.save);
     	         customDialog_Save.setOnClickListener(customDialog_SaveOnClickListener);

@@ -118,11 +118,11 @@ public class TranslateHelp extends Activity {
 			pb.setVisibility(View.VISIBLE);
 		}
 		
-		// close the view on any error except an unsupported scheme (-10)
+		// close the view on any error except an unsupported scheme
 				@Override 
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 					
-					if(errorCode != -10){
+					if(errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME){
 						Toast toast;
 						toast = Toast.makeText(getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT);
 				        toast.show();

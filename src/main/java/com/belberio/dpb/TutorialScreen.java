@@ -129,9 +129,9 @@ private class LinkWebViewClient extends WebViewClient {
 			
 		@Override
 		public void onReceivedError (WebView view, int errorCode, String description, String failingUrl) {
-			// -10 is WebViewClient.ERROR_UNSUPPORTED_SCHEME and is ignored. Any other load error
-			// shows the no-connection toast and closes the screen.
-			if (errorCode != -10) {
+			// An unsupported scheme is ignored. Any other load error shows the no-connection toast
+			// and closes the screen.
+			if (errorCode != WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 				Toast.makeText(getApplicationContext(), R.string.error_no_internet, Toast.LENGTH_SHORT).show();
 				finish();
 			}

@@ -454,10 +454,10 @@ public class UpdateService extends Service {
 	public int workPref(String wtype, String param, int defaultvalue) {
           int result = defaultvalue;
           if (wtype == "read") {
-           SharedPreferences mPrefs = getSharedPreferences(param,0);
+           SharedPreferences mPrefs = getSharedPreferences(param, Context.MODE_PRIVATE);
      	   result = mPrefs.getInt(param, defaultvalue);
           } else if (wtype == "write") {
-           SharedPreferences mPrefs = getSharedPreferences(param,0);
+           SharedPreferences mPrefs = getSharedPreferences(param, Context.MODE_PRIVATE);
     	   mPrefs.getInt(param,0);
    		   mPrefs.edit().putInt(param, defaultvalue).commit();
    		   result = defaultvalue;
@@ -471,10 +471,10 @@ public class UpdateService extends Service {
 	public String workPrefString(String wtype, String param, String defaultvalue) {
           String result = defaultvalue;
           if (wtype == "read") {
-           SharedPreferences mPrefs = getSharedPreferences(param,0);
+           SharedPreferences mPrefs = getSharedPreferences(param, Context.MODE_PRIVATE);
      	   result = mPrefs.getString(param, defaultvalue);
           } else if (wtype == "write") {
-           SharedPreferences mPrefs = getSharedPreferences(param,0);
+           SharedPreferences mPrefs = getSharedPreferences(param, Context.MODE_PRIVATE);
     	   mPrefs.getString(param,"");
    		   mPrefs.edit().putString(param, defaultvalue).commit();
    		   result = defaultvalue;
