@@ -147,10 +147,10 @@ public class AlertScreenPopup extends Dialog implements android.view.View.OnClic
    * out.
    */
   public void goBackupMyNumbers() {
-    String a_regid = workPrefString("read", "csettings_regid", "REGID0");
-    String a_country = workPrefString("read", "csettings_country", "WW");
-    boolean a_bnum = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("settings_backupmynumbers", false);
-    if (a_bnum && a_regid.length() > 6) {
+    String regid = workPrefString("read", "csettings_regid", "REGID0");
+    String country = workPrefString("read", "csettings_country", "WW");
+    boolean backupEnabled = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("settings_backupmynumbers", false);
+    if (backupEnabled && regid.length() > 6) {
       Cursor c = getContext().getContentResolver().query(MyUsers.User.CONTENT_URI, new String[] { "NUMBER", "BLOCK_STATUS" }, "PERSONAL = '1' ", null, null);
       String numberstobackup = "";
       if (c.moveToFirst()) {
@@ -171,10 +171,10 @@ public class AlertScreenPopup extends Dialog implements android.view.View.OnClic
         numberstobackup = numberstobackup.substring(0, numberstobackup.length()-1);
       }
       // The request may not run on the main thread; the serial worker sends the lists in order.
-      final String b_regid = a_regid, b_country = a_country, b_nums = numberstobackup;
+      final String backupregid = regid, backupcountry = country, backupnums = numberstobackup;
       AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
         public void run() {
-          sendBackupServer(b_regid, b_country, b_nums);
+          sendBackupServer(backupregid, backupcountry, backupnums);
         }
       });
     }

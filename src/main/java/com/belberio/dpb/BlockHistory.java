@@ -281,15 +281,15 @@ public class BlockHistory extends Activity implements TextWatcher, AdapterView.O
    */
   public int readTotalBlockCount() {
     Cursor cc = getContentResolver().query(MyUsers.User.CONTENT_URI, new String[]{"BLOCK_COUNT_TOTAL"}, "NUMBER_LOG IS NOT NULL", null, null);
-    int l = 0;
+    int total = 0;
     if (cc.moveToFirst()) {
       for (int i = 0; i < cc.getCount(); i++) {
-        l = l + cc.getInt(cc.getColumnIndexOrThrow("BLOCK_COUNT_TOTAL"));
+        total = total + cc.getInt(cc.getColumnIndexOrThrow("BLOCK_COUNT_TOTAL"));
         cc.moveToNext();
       }
     }
     cc.close();
-    return l;
+    return total;
   }
 
 }

@@ -43,12 +43,12 @@ public class CustomMessageReceiver extends BroadcastReceiver
 	    //---get the SMS message passed in---
 	    Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 	    // Only the first PDU is examined
-	    SmsMessage messages = SmsMessage.createFromPdu((byte[]) pdus[0]);
+	    SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[0]);
 	 
-	    number = messages.getOriginatingAddress();
+	    number = message.getOriginatingAddress();
 	    
 	    // Message text, compared against the last one for repeated messages
-	    msgtext = messages.getMessageBody();
+	    msgtext = message.getMessageBody();
 	    
 	    // Block numbers from preferences
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);

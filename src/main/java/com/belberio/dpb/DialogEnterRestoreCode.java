@@ -256,9 +256,9 @@ public class DialogEnterRestoreCode extends Activity {
 
         boolean responseokay = false;
         String servercountry = "";
-        int rx1 = -1;
-        String s = "";
-        String s1 = "";
+        int colonIndex = -1;
+        String countryAndNumbers = "";
+        String numberList = "";
 
 
         try {
@@ -267,21 +267,21 @@ public class DialogEnterRestoreCode extends Activity {
             // A response that does not start with "OK", including the empty string from a failed
             // download, gives false.
             if (response.startsWith("OK")) {
-                s = response.substring(3);
+                countryAndNumbers = response.substring(3);
 
-                s1 = "";
+                numberList = "";
 
                 // Without a ":" this index is -1 and substring throws; the catch below turns that
                 // into false.
-                rx1 = s.indexOf(":");
-                servercountry = s.substring(0, rx1).trim();
+                colonIndex = countryAndNumbers.indexOf(":");
+                servercountry = countryAndNumbers.substring(0, colonIndex).trim();
                 // This compares with the static csettings_country, not the country argument; from
                 // the Save click both hold the same value.
                 if (csettings_country.equalsIgnoreCase(servercountry)) { //make sure we get the numbers back for our country
 
-                    s1 = s.substring(servercountry.length() + 1);
+                    numberList = countryAndNumbers.substring(servercountry.length() + 1);
 
-                    StringTokenizer tokens = new StringTokenizer(s1, ",");
+                    StringTokenizer tokens = new StringTokenizer(numberList, ",");
                     while (tokens.hasMoreTokens()) {
                         String thistoken = tokens.nextToken();
 

@@ -45,10 +45,10 @@ public class DialogInputChoice extends Dialog implements android.view.View.OnCli
 	    EnterButton = (Button)findViewById(R.id.Enter);
 	    EnterButton.setOnClickListener(this);
 	    // Last number?
-	    boolean ll = getLastNumber();
+	    boolean hasLastNumber = getLastNumber();
 	    // The last-number button is shown only when a non-empty number is stored. Otherwise GONE
 	    // removes it and frees its space in the layout.
-	    if(ll)
+	    if(hasLastNumber)
 	    {
 	    	String lastnumbertitle = context.getString(R.string.label_lastnum) + " " + loglastnumber;
 	    	LastNumButton = (Button)findViewById(R.id.LastNum);

@@ -186,44 +186,44 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 			return isValid;
 		}
 
-	  public int workPref(String fn, String p, int v)
+	  public int workPref(String type, String pref, int value)
 	  {
-		int r = -1;
-		if(fn == "read")
+		int result = -1;
+		if(type == "read")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
-			r = mPref.getInt(p, v);
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
+			result = mPref.getInt(pref, value);
 		}
-		else if(fn == "write")
+		else if(type == "write")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
-			mPref.getInt(p, 0);
-			mPref.edit().putInt(p, v).commit();
-			r = v;
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
+			mPref.getInt(pref, 0);
+			mPref.edit().putInt(pref, value).commit();
+			result = value;
 		}		
-		return r;
+		return result;
 	  }
 	  
 	  /**
 	   * String version of workPref, using the same per-key preferences file. "read" falls back to
-	   * v, and "write" stores v and returns it.
+	   * the given value, and "write" stores it and returns it.
 	   */
-	  public String workPrefString(String fn, String p, String v)
+	  public String workPrefString(String type, String pref, String value)
 	  {
-		// "error" is returned only when fn is neither "read" nor "write".
-		String r = "error";
-		if(fn == "read")
+		// "error" is returned only when type is neither "read" nor "write".
+		String result = "error";
+		if(type == "read")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
-			r = mPref.getString(p, v);
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
+			result = mPref.getString(pref, value);
 		}
-		else if(fn == "write")
+		else if(type == "write")
 		{
-			SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
-			mPref.getString(p, "");
-			mPref.edit().putString(p, v).commit();
-			r = v;
+			SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
+			mPref.getString(pref, "");
+			mPref.edit().putString(pref, value).commit();
+			result = value;
 		}		
-		return r;
+		return result;
 	  }
 }

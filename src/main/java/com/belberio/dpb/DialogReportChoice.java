@@ -41,10 +41,10 @@ public class DialogReportChoice extends Dialog implements android.view.View.OnCl
 	    EnterButton = (Button)findViewById(R.id.Enter);
 	    EnterButton.setOnClickListener(this);
 	    // Last number?
-	    boolean ll = getLastNumber();
+	    boolean hasLastNumber = getLastNumber();
 	    // The last-number button appears only when a non-empty number is stored. Otherwise GONE
 	    // hides it and frees its space.
-	    if(ll)
+	    if(hasLastNumber)
 	    {
 	    	String lastnumbertitle = context.getString(R.string.label_lastnum) + " " + loglastnumber;
 	    	LastNumButton = (Button)findViewById(R.id.LastNum);

@@ -60,24 +60,24 @@ public class DialogWelcomeTutorial extends Dialog implements android.view.View.O
 	  
 	  /**
 	   * Int preference helper using a file named after the key. "read" returns the stored value or
-	   * v, "write" stores v and returns it, and any other fn returns -1.
+	   * the given one, "write" stores the value and returns it, and any other type returns -1.
 	   */
-	  public int workPref(String fn, String p, int v)
+	  public int workPref(String type, String pref, int value)
 	  {
-			int r = -1;
-			if(fn == "read")
+			int result = -1;
+			if(type == "read")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
-				r = mPref.getInt(p, v);
+				SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
+				result = mPref.getInt(pref, value);
 			}
-			else if(fn == "write")
+			else if(type == "write")
 			{
-				SharedPreferences mPref = getContext().getSharedPreferences(p, Context.MODE_PRIVATE);
-				mPref.getInt(p, 0);
-				mPref.edit().putInt(p, v).commit();
-				r = v;
+				SharedPreferences mPref = getContext().getSharedPreferences(pref, Context.MODE_PRIVATE);
+				mPref.getInt(pref, 0);
+				mPref.edit().putInt(pref, value).commit();
+				result = value;
 			}
 			
-			return r;
+			return result;
 	  }
 }

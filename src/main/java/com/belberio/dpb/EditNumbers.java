@@ -156,11 +156,11 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 		inflater.inflate(R.layout.navbarwithadd, tl, true);
 
 		//Buttons
-		Button mn_Button2 = (Button) tl.findViewById(R.id.actionbar_home);
-		mn_Button2.setOnClickListener(abHome);
+		Button homeButton = (Button) tl.findViewById(R.id.actionbar_home);
+		homeButton.setOnClickListener(abHome);
 
-		Button mn_Button1 = (Button) tl.findViewById(R.id.actionbar_add);
-		mn_Button1.setOnClickListener(abCommand);
+		Button addButton = (Button) tl.findViewById(R.id.actionbar_add);
+		addButton.setOnClickListener(abCommand);
 
 
 		TextView intitle = (TextView) tl.findViewById(R.id.actionbar_title);

@@ -385,8 +385,8 @@ public class MainMenu extends Activity{
 			firstTime = SystemClock.elapsedRealtime()+1000L*30;
 		}
 		
-        AlarmManager updateservice = (AlarmManager) this.getSystemService(ALARM_SERVICE);
-        updateservice.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstTime,1000L * 60 * 60 * 6,mAlarmSender); //6h
+        AlarmManager alarmManager = (AlarmManager) this.getSystemService(ALARM_SERVICE);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstTime,1000L * 60 * 60 * 6,mAlarmSender); //6h
 	}
 	
 	public void endUpdateService(){

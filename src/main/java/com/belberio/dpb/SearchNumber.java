@@ -105,8 +105,8 @@ public class SearchNumber extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			// A page offering a premium report carries the token "p_r_a"
-			int pp_token = view.findAll("p_r_a");
-			if(pp_token > 0 && number.length() > 0) {
+			int matchCount = view.findAll("p_r_a");
+			if(matchCount > 0 && number.length() > 0) {
 				premiumreport = true;
 				// A new findAll replaces the highlighted matches of the previous search.
 				view.findAll("!@#$%^&*()_+");

@@ -271,9 +271,9 @@ public class SearchTextResult extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			//check page for the premium report token
-			int pp_token = view.findAll("p_r_a");
+			int matchCount = view.findAll("p_r_a");
 			
-			if(pp_token > 0 && number.length() > 0){
+			if(matchCount > 0 && number.length() > 0){
 				//allow Premium Report 
 				premiumreport = true;
 				//clear the token search

@@ -248,14 +248,14 @@ public class UpdateService extends Service {
                 // The regid is the text before the first ':'. For "REGID12345:DEOK0123" it is
                 // "REGID12345", the rest becomes ":DEOK0123" and the country is "DE", taken
                 // between the ':' and the first "OK".
-                int rx1 = response.indexOf(":");
-                csettings_regid = response.substring(0,rx1).trim();
+                int colonIndex = response.indexOf(":");
+                csettings_regid = response.substring(0,colonIndex).trim();
                 // Mark the tutorial as done
                 workPref("write", "csettings_tutorialDone", 2);
 
                 response = response.substring(csettings_regid.length());
-                int rx2 = response.indexOf("OK");
-                String country = response.substring(1,rx2).trim();
+                int okIndex = response.indexOf("OK");
+                String country = response.substring(1,okIndex).trim();
                 if (country.length() <=0 || country.equals("WW")) {
                	 // Default is WW - Show dialog for country selection
                     if (MainMenu.manualupdate) {
@@ -274,17 +274,17 @@ public class UpdateService extends Service {
                	 
 	             // Let the user confirm the country
              	    MainMenu.confirmcountry = true;
-               	    Intent i11 = new Intent();
-                    i11.setClass(this, MainMenu.class);
-                    i11.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+               	    Intent mainMenuIntent = new Intent();
+                    mainMenuIntent.setClass(this, MainMenu.class);
+                    mainMenuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(i11);
+                    startActivity(mainMenuIntent);
                     // Returning here skips the OK and TCID handling below for this response, so no
                     // numbers are stored until a later update.
                     return;
                 } else {
-               	 csettings_country = response.substring(1,rx2).trim();
+               	 csettings_country = response.substring(1,okIndex).trim();
                	 // Drops the ':' and the country, so ":DEOK0123" becomes "OK0123" for the OK
                	 // branch below.
                	 response = response.substring(csettings_country.length() + 1);
@@ -294,12 +294,12 @@ public class UpdateService extends Service {
                  
                  updateWorkingCountry(getBaseContext());
                	 
-                 Intent i12 = new Intent();
-                 i12.setClass(this, MainMenu.class);
-                 i12.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                 Intent mainMenuIntent = new Intent();
+                 mainMenuIntent.setClass(this, MainMenu.class);
+                 mainMenuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                              | Intent.FLAG_ACTIVITY_SINGLE_TOP
                              | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                 startActivity(i12);
+                 startActivity(mainMenuIntent);
                 }
 		    }
 		    
@@ -308,29 +308,29 @@ public class UpdateService extends Service {
     	    	csettings_subs = "active";
     	    	String tcidresponse = "";
     	    	//Check for TCID and handle accordingly
-		        int rx3 = response.indexOf("TCID");
+		        int tcidIndex = response.indexOf("TCID");
 		    	// The response starts with "OK", so a TCID part can only sit at index 2 or later.
 		    	// For "OK0123TCID456" the numbers are "0123" and "TCID456" is kept for the TCID
 		    	// step.
-		    	if (rx3 > 0) {
-		    		 tcidresponse = response.substring(rx3);
+		    	if (tcidIndex > 0) {
+		    		 tcidresponse = response.substring(tcidIndex);
 		    		 //remove tcid numbers from the reply
-		    		 response = response.substring(2, rx3);
+		    		 response = response.substring(2, tcidIndex);
 		    	  } else {
 		    		 response = response.substring(2);
 		    	  }
 		    	if (MainMenu.manualupdate) {
 		    		MainMenu.manualupdate = false;
 		    		// Show the subscription active alert
-		    		Intent i12 = new Intent();
-		    		i12.setClass(this, SubsActiveAlert.class);
-		    		i12.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+		    		Intent subsActiveIntent = new Intent();
+		    		subsActiveIntent.setClass(this, SubsActiveAlert.class);
+		    		subsActiveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 		    				| Intent.FLAG_ACTIVITY_SINGLE_TOP
 		    				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		    		startActivity(i12);
+		    		startActivity(subsActiveIntent);
 		    	}
 				updateNCStore(response);
-				if (rx3 > 0) {
+				if (tcidIndex > 0) {
 					// Hands the TCID part on, so the TCID block below runs on it after the numbers
 					// are stored.
 					response = tcidresponse;
