@@ -116,7 +116,7 @@ public class AlertScreenPopup extends Dialog implements android.view.View.OnClic
         deleteRecord(number);
       }
       values.put("NUMBER", number);
-      values.put("PERSONAL", Integer.valueOf(1));
+      values.put("PERSONAL", 1);
       values.put("BLOCK_STATUS", action);
       values.put("NUMBER_STATUS", number+" ("+action+")");
 

@@ -145,8 +145,7 @@ public class BlockHistory extends Activity implements TextWatcher, AdapterView.O
     m_lvContacts.setOnItemClickListener(this);
     ll1.addView(m_lvContacts);
 
-    String sortvalue = "";
-    ReadHistory(sortvalue);
+    ReadHistory("");
     // The content view is set only after the list is filled. The empty-history dialog may already
     // be showing when this runs.
     setContentView(global_panel);

@@ -197,9 +197,7 @@ public class ContactSelect extends Activity implements TextWatcher, AdapterView.
 				// "%jo%" and matches any name containing "jo".
 				String[] selectionArgs = new String[] { "%" + constraint + "%" };
 				
-				Cursor cur = getContentResolver().query(uri,projection,where,selectionArgs,ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
-				
-				return cur;
+				return getContentResolver().query(uri,projection,where,selectionArgs,ContactsContract.Contacts.DISPLAY_NAME+" COLLATE LOCALIZED ASC");
 			}
 		});
 		m_lvContacts.setAdapter(m_slvAdapter);

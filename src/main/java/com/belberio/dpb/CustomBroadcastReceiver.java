@@ -84,12 +84,11 @@ public class CustomBroadcastReceiver extends BroadcastReceiver
 					
 					MainMenu.ReadyToBlock(number, 0, nc_alerting, false);
 					
-					Intent tackIntent = new Intent();
 					// Starting an activity from a receiver needs FLAG_ACTIVITY_NEW_TASK. The
 					// received intent itself is retargeted at MainMenu and started, so its extras
 					// travel with it.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					tackIntent = intent.setClass(context, com.belberio.dpb.MainMenu.class);
+					Intent tackIntent = intent.setClass(context, com.belberio.dpb.MainMenu.class);
 					context.startActivity(tackIntent);
 				}	
 			}
@@ -106,9 +105,8 @@ public class CustomBroadcastReceiver extends BroadcastReceiver
 					{
 						MainMenu.ReadyToBlock(number, 0, nc_alerting, tcid_alerting);
 
-						Intent tackIntent = new Intent();
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						tackIntent = intent.setClass(context, com.belberio.dpb.MainMenu.class);
+						Intent tackIntent = intent.setClass(context, com.belberio.dpb.MainMenu.class);
 						context.startActivity(tackIntent);
 					}
 				}

@@ -71,9 +71,8 @@ public class CustomMessageReceiver extends BroadcastReceiver
 				// TCID
 				MainMenu.ReadyToBlock(number, 1, nc_alerting, tcid_alerting);
 				
-				Intent tackIntent = new Intent();
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				tackIntent = intent.setClass(context, MainMenu.class);
+				Intent tackIntent = intent.setClass(context, MainMenu.class);
 				context.startActivity(tackIntent);
 				
 				// abortBroadcast only affects an ordered broadcast; it stops receivers of lower

@@ -114,7 +114,7 @@ android.view.View.OnClickListener {
 	    }
 	    else
 	    {
-	        return (String) context.getString(nameResourceID);
+	        return context.getString(nameResourceID);
 	    }
 	}
 	

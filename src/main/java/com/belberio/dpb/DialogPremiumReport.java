@@ -74,8 +74,7 @@ public class DialogPremiumReport extends Dialog implements android.view.View.OnC
 	    {
 	    	String userEmail = userEmailField.getText().toString();
 	    	// Validate
-			boolean em = isEmailValid(userEmail);
-			if(em)
+			if(isEmailValid(userEmail))
 			{
 		    	ConnectivityManager connMgr = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();

@@ -271,7 +271,7 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 		Uri uri= MyUsers.User.CONTENT_URI;
 		String[] projection=new String[]{"_id", "NUMBER_STATUS", "NUMBER"};
 		String selection="PERSONAL = '1' ";
-		String[] selectionArguments=(String[]) null;
+		String[] selectionArguments=null;
 		String sortOrder="NUMBER_STATUS COLLATE LOCALIZED ASC";
 		m_curContacts = getContentResolver().query(uri, projection, selection, selectionArguments, sortOrder);
 
@@ -295,8 +295,7 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 
 				String sortOrder="NUMBER_STATUS COLLATE LOCALIZED ASC ";
 				// Not managed: the adapter closes each cursor it replaces.
-				Cursor cur = getContentResolver().query(uri, projection, selection, selectionArguments, sortOrder);
-				return cur;
+				return getContentResolver().query(uri, projection, selection, selectionArguments, sortOrder);
 			}
 		});
 
@@ -329,9 +328,7 @@ public class EditNumbers extends Activity implements TextWatcher, AdapterView.On
 		String number = dataRow.getString(dataRow.getColumnIndexOrThrow("NUMBER"));
 
 		
-		Context context = EditNumbers.this;
-		
-		StatusSelect(nID, number, context);
+		StatusSelect(nID, number, EditNumbers.this);
 		
 	}
 

@@ -662,10 +662,8 @@ public class FacebookConnect extends FragmentActivity {
 	{
 		if (action == "read")
 		{
-			int returnvalue;
 			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
-			returnvalue = mPref.getInt(pref, value);
-			return returnvalue;
+			return mPref.getInt(pref, value);
 		}
 		else if (action == "write")
 		{
@@ -708,7 +706,6 @@ public class FacebookConnect extends FragmentActivity {
 				sb.append(line + "\n");
 			}
 			// The response is read to the end but not used further.
-			String resultJSONstring = sb.toString();
             
 			isr.close();reader.close();
 		} catch (IOException e) {

@@ -515,7 +515,6 @@ public class GoogleConnect extends Activity
 			{
 				sb.append(tmp + "\n");
 			}
-			sb.toString();
 			isr.close();
 			br.close();
 		}

@@ -707,7 +707,7 @@ public class MainMenu extends Activity{
     
     public void goAppStore(){
         try{
-            Intent marketLaunch = (new Intent(Intent.ACTION_VIEW));
+            Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
             marketLaunch.setData(Uri.parse("market://details?id=com.belberio.dpb"));
             startActivity(marketLaunch);
            }catch(Exception ex){
@@ -885,8 +885,7 @@ public class MainMenu extends Activity{
 	    		values.put("NUMBER_LOG",number+" ("+getString(R.string.label_spamtype_txt)+")"+"\n\t"+nc_annotation+getString(R.string.label_blockedat)+" "+DateFormat.format("dd MMM hh:mm", System.currentTimeMillis()));
 	    		break;
 	    	}
-			String number_and = "NUMBER = ?";
-			getContentResolver().update(MyUsers.User.CONTENT_URI, values, number_and, new String[] {number});
+			getContentResolver().update(MyUsers.User.CONTENT_URI, values, "NUMBER = ?", new String[] {number});
 		
 		//UpdateTotalBlockCount
 		updateTotalBlockCount(number);
@@ -960,9 +959,8 @@ public class MainMenu extends Activity{
 	 * An empty number sends nothing. The number itself becomes the query key, with value 1.
 	 */
 	public void updateTCIDtick(String tcidnum){
-			String tcidreporturl = tcidnum;
 			if(tcidnum.length()>0){
-				final String tickurl = "https://www.spamfilter.example/mobile/gs/marktcid2.php?country="+csettings_country+"&"+tcidreporturl+"=1";
+				final String tickurl = "https://www.spamfilter.example/mobile/gs/marktcid2.php?country="+csettings_country+"&"+tcidnum+"=1";
 				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 					public void run() {
 						sendupdateBlocked(tickurl);

@@ -63,7 +63,7 @@ public class Preferences extends PreferenceActivity {
 		});
 
 		// set sharepref for contact numbers
-		Preference settings_editnumbers = (Preference) findPreference("settings_editnumbers");
+		Preference settings_editnumbers = findPreference("settings_editnumbers");
 		settings_editnumbers
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -87,7 +87,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// facebook report
-		Preference settings_facebookreport = (Preference) findPreference("settings_facebookreport");
+		Preference settings_facebookreport = findPreference("settings_facebookreport");
 		settings_facebookreport
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -121,7 +121,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Google report
-		Preference settings_googlereport = (Preference) findPreference("settings_googlereport");
+		Preference settings_googlereport = findPreference("settings_googlereport");
 		settings_googlereport
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -154,7 +154,7 @@ public class Preferences extends PreferenceActivity {
 
 		// Subscription settings START
 		// update subscription settings
-		Preference settings_updatesubs = (Preference) findPreference("settings_updatesubs");
+		Preference settings_updatesubs = findPreference("settings_updatesubs");
 		settings_updatesubs
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -187,7 +187,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// buy subscription settings - if don't have subs only
-		Preference settings_purchasesubs = (Preference) findPreference("settings_purchasesubs");
+		Preference settings_purchasesubs = findPreference("settings_purchasesubs");
 		settings_purchasesubs
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -301,7 +301,7 @@ public class Preferences extends PreferenceActivity {
 		// Subscription settings
 
 		// Select region
-		Preference settings_countryselect = (Preference) findPreference("settings_countryselect");
+		Preference settings_countryselect = findPreference("settings_countryselect");
 		settings_countryselect
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -322,7 +322,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Select language
-		Preference settings_languageselect = (Preference) findPreference("settings_languageselect");
+		Preference settings_languageselect = findPreference("settings_languageselect");
 		settings_languageselect
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -343,7 +343,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// backup my numbers
-		Preference settings_backupmynumbers = (Preference) findPreference("settings_backupmynumbers");
+		Preference settings_backupmynumbers = findPreference("settings_backupmynumbers");
 		settings_backupmynumbers
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -429,7 +429,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// block bomb my numbers
-		Preference settings_blockbomb = (Preference) findPreference("settings_blockbomb");
+		Preference settings_blockbomb = findPreference("settings_blockbomb");
 		settings_blockbomb
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -512,7 +512,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Review on Google Play
-		Preference settings_review = (Preference) findPreference("settings_review");
+		Preference settings_review = findPreference("settings_review");
 		settings_review
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -525,7 +525,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Translate myself
-		Preference settings_translate = (Preference) findPreference("settings_translate");
+		Preference settings_translate = findPreference("settings_translate");
 		settings_translate
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -541,7 +541,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Browse
-		Preference settings_browse = (Preference) findPreference("settings_browse");
+		Preference settings_browse = findPreference("settings_browse");
 		settings_browse
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -557,7 +557,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Share
-		Preference settings_share = (Preference) findPreference("settings_share");
+		Preference settings_share = findPreference("settings_share");
 		settings_share
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -571,7 +571,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// Feedback
-		Preference settings_contact = (Preference) findPreference("settings_contact");
+		Preference settings_contact = findPreference("settings_contact");
 		settings_contact
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -587,7 +587,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// block unknown top level code settings - **if eligable only
-		Preference settings_blockunknown = (Preference) findPreference("settings_blockunknown");
+		Preference settings_blockunknown = findPreference("settings_blockunknown");
 		settings_blockunknown
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override

@@ -122,7 +122,7 @@ public class ReportNumber extends Activity {
 		// string.
 		if (!settings_editusername.contentEquals(getString(R.string.settings_editusername_default))) formName.setText(settings_editusername);
 		if(body.length()>0) {
-			formBody.setText(new StringBuilder(getString(R.string.reportxt_prefix)).append(" ").append(body).toString());
+			formBody.setText(getString(R.string.reportxt_prefix) + " " + body);
 			// Index 5 depends on the entry order of the issue spinner.
 			formIssue.setSelection(5);
 		}
@@ -298,7 +298,7 @@ public class ReportNumber extends Activity {
 		values.put("NUMBER", number);
 		values.put("PERSONAL", 1);
 		values.put("BLOCK_STATUS", status);
-		values.put("NUMBER_STATUS", new StringBuilder(String.valueOf(number)).append(" (").append(status).append(")").toString());	
+		values.put("NUMBER_STATUS", number + " (" + status + ")");	
 		getContentResolver().insert(MyUsers.User.CONTENT_URI,values);	
 		Toast.makeText(getBaseContext(), getString(R.string.toast_numberstat_block) , Toast.LENGTH_SHORT).show();
 		goBackupMyNumbers();

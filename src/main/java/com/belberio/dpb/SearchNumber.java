@@ -58,8 +58,7 @@ public class SearchNumber extends Activity {
 		Button reminderButton = (Button) findViewById(R.id.report_reminder_bottom);
 		reminderButton.setOnClickListener(abReport);
 		TextView intitle = (TextView) findViewById(R.id.actionbar_title);
-		intitle.setText(new StringBuilder(getString(R.string.prompt_search_title)).append(" ")
-				.append(MainMenu.csettings_country).append("-").append(number).toString());
+		intitle.setText(getString(R.string.prompt_search_title) + " " + MainMenu.csettings_country + "-" + number);
 		pb = (ProgressBar) findViewById(R.id.progressbar);
 		pb.setVisibility(View.VISIBLE);
 		premiumreportlayout = (LinearLayout) findViewById(R.id.premiumreport_layout);
