@@ -829,7 +829,7 @@ public class MainMenu extends Activity{
 		android.provider.Settings.System.putInt(getContentResolver(),android.provider.Settings.System.AIRPLANE_MODE_ON,isEnabled ? 0 : 1);
 
 		// Post an intent to reload.
-		Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+		Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		intent.putExtra("state", !isEnabled);
 		sendBroadcast(intent);
 
@@ -843,7 +843,7 @@ public class MainMenu extends Activity{
 					android.provider.Settings.System.putInt(getContentResolver(),android.provider.Settings.System.AIRPLANE_MODE_ON,isEnabled ? 0 : 1);
 
 					// Post an intent to reload.
-					Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+					Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 					intent.putExtra("state", !isEnabled);
 					sendBroadcast(intent);
 		      }    
@@ -1067,8 +1067,8 @@ public class MainMenu extends Activity{
     	}
     	Intent serviceIntent = new Intent();
     	serviceIntent.setAction("com.belberio.dpb.UpdateService");
-    	// The host (Robolectric) refuses an implicit service intent at any target; naming the
-    	// package keeps the same action and receiver.
+    	// Android 5.0 and later refuse an implicit service intent; naming the package keeps
+    	// the same action and receiver.
     	serviceIntent.setPackage(getPackageName());
     	startService(serviceIntent);
 	}
