@@ -1,7 +1,6 @@
 package com.belberio.dpb;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -40,8 +39,8 @@ public class BuyNowIPT extends Activity {
 		}
 
 		if (BillingService.purchase(PRODUCT)) {
-			csettings_regid = getSharedPreferences("csettings_regid", Context.MODE_PRIVATE).getString("csettings_regid", "REGID0");
-			csettings_country = getSharedPreferences("csettings_country", Context.MODE_PRIVATE).getString("csettings_country", "WW");
+			csettings_regid = getSharedPreferences("csettings_regid", 0).getString("csettings_regid", "REGID0");
+			csettings_country = getSharedPreferences("csettings_country", 0).getString("csettings_country", "WW");
 
 			// Tell the server in the background
 			Thread ipt = new Thread() {

@@ -1,7 +1,6 @@
 package com.belberio.dpb;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -62,10 +61,10 @@ public class BuyPlcIPT extends Activity {
 	 */
 	public int workPref(String type, String pref, int value) {
 		if (type == "read") {
-			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
+			SharedPreferences mPref = getSharedPreferences(pref, 0);
 			value = mPref.getInt(pref, value);
 		} else if (type == "write") {
-			SharedPreferences mPref = getSharedPreferences(pref, Context.MODE_PRIVATE);
+			SharedPreferences mPref = getSharedPreferences(pref, 0);
 			mPref.getInt(pref, 0);
 			mPref.edit().putInt(pref, value).commit();
 		} else {
