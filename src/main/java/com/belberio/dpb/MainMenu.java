@@ -665,8 +665,8 @@ public class MainMenu extends Activity{
         text.setText(tcidinfo);
         ImageView image = (ImageView) layout.findViewById(R.id.image);
         // The picture is the file UpdateService saved in the files folder, named after the number
-        // with ".png" appended. If no such file
-        // exists, createFromPath gives null and the image stays empty.
+        // with ".png" appended. If no such file exists, createFromPath gives null and the image
+        // stays empty.
         image.setImageDrawable(Drawable.createFromPath(getApplicationContext().getFileStreamPath(number+".png").getPath()));
         
         final Toast toast = new Toast(getApplicationContext());
